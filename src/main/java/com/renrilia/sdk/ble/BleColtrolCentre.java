@@ -1,0 +1,5 @@
+package com.renrilia.sdk.ble;
+
+public class BleColtrolCentre {
+
+}

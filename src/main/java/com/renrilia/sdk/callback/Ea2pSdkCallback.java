@@ -1,0 +1,56 @@
+package com.renrilia.sdk.callback;
+
+import android.app.Activity;
+
+import com.renrilia.sdk.util.Ea2pLogUtils;
+
+import java.lang.ref.WeakReference;
+
+public abstract class  Ea2pSdkCallback {
+
+	private boolean isAlreadyBack = false;
+	
+	private Activity activity;
+	
+	public Ea2pSdkCallback(Activity activity) {
+		WeakReference<Activity> reference = new WeakReference<Activity>(activity);
+		this.activity = reference.get();
+	}
+	
+	public void onSuccess(){
+		
+		Ea2pLogUtils.e("onSuccess tst");
+		if(activity!=null&&activity.isFinishing()){
+			return;
+		}
+	}
+	public void onSuccess(String mdev,int dstDevId,int status){
+		Ea2pLogUtils.e("onSuccess");
+
+		if(activity!=null&&activity.isFinishing()){
+			return;
+		}
+	}
+	
+	public void onFailure(String errMsg){
+		Ea2pLogUtils.e("onFailure");
+
+		if(activity!=null&&activity.isFinishing()){
+			return;
+		}
+	}
+	
+	public void onFailure(){
+		Ea2pLogUtils.e("onFailure");
+
+		if(activity!=null&&activity.isFinishing()){
+			return;
+		}
+	}
+	public boolean isAlreadyBack() {
+		return isAlreadyBack;
+	}
+	public void setAlreadyBack(boolean isAlreadyBack) {
+		this.isAlreadyBack = isAlreadyBack;
+	}
+}

@@ -1,0 +1,19 @@
+package com.renrilia.sdk.callback;
+
+import com.renrilia.sdk.data.Ea2pSdkCtlResult;
+
+public abstract class Ea2pSdkRegGwCallback extends Ea2pSdkBaseCallback{
+
+	/**
+	 * 发送成功
+	 * @param result 
+	 */
+	public abstract void onSendCtlSuccess(Ea2pSdkCtlResult result);
+
+	/**
+	 * 发送失败
+	 * @param result 
+	 */
+	public abstract void onSendCtlFailure(Ea2pSdkCtlResult result);
+
+}

@@ -1,0 +1,4 @@
+package com.renrilia.sdk.exception;
+
+public class Ea2pSdkRuntimeException extends RuntimeException {
+}

@@ -239,7 +239,7 @@ public class MainActivity extends BasePermissionActivity {
             byte[] cmd = makeCmd(mId, mCurrentDeviceId);
             // The QR-style id is the text before the first ':'. If there is no ':', the whole
             // entered id is used.
-            String qcode = "http://device-id.example/id/" + mCurrentDeviceId.split(":")[0];
+            String qcode = "https://qr.example/" + mCurrentDeviceId.split(":")[0];
             LogUtil.e("qcode" + qcode + "cmd" + Arrays.toString(cmd));
             Ea2pDevice ea2pDevice = new Ea2pDevice(qcode);
             Ea2pSdk.getInstance().updateBattery(ea2pDevice, new Ea2pSdkCallback(mContext) {

@@ -136,6 +136,7 @@ public class Ea2pSdk {
             SharedPreferences.Editor editor = ea2pSdkSpf.edit();
             editor.putString("ea2pSdkRandomId", ea2pSdkRandomId);
             editor.commit();
+            context.bindService(new Intent(context, Ea2pSdkService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
             Ea2pLogUtils.e("sdk init done--->");
         }
     }
@@ -337,7 +338,7 @@ public class Ea2pSdk {
     }
 
     public byte[] makeCmd(String address, byte[] eaapEn, byte[] rcode) {
-        Ea2pObject eaapObject = MacUtil.parserQrcode("http://qr.example/id/"+address.split(":")[0]);
+        Ea2pObject eaapObject = MacUtil.parserQrcode("https://qr.example/"+address.split(":")[0]);
         Ea2pControlData ecd = new Ea2pControlData(eaapObject, getRcode());
         ecd.initCtlCmd(eaapObject,0x00,0x00);
         final byte[] sflx = {0, 0, 0, 0, 0, 0};
@@ -598,6 +599,7 @@ public class Ea2pSdk {
                         Ea2pLogUtils.e( "sendCtlCommandT onNext "+value);
                         if(value){
                             isSuccess = true;
+                            onComplete();
                         }
                     }
 
@@ -945,7 +947,10 @@ public class Ea2pSdk {
 
                     @Override
                     public void onNext(String value) {
-                        callback.onSendCtlSuccess(new Ea2pSdkCtlResult(value));
+                        if (!callback.isAlready()) {
+                            callback.setAlready(true);
+                            callback.onSendCtlSuccess(new Ea2pSdkCtlResult(value));
+                        }
                     }
 
                     @Override
@@ -976,7 +981,8 @@ public class Ea2pSdk {
 
                     @Override
                     public void onNext(Long value) {
-                        if(callback!=null) {
+                        if(value==3&&callback!=null&&!callback.isAlready()) {
+                            callback.setAlready(true);
                             NetworkCtlObject object = new NetworkCtlObject(-1, "");
                             object.errmsg = "超时，请重试";
                             callback.onSendCtlFailure(new Ea2pSdkCtlResult(new Gson().toJson(object)));
@@ -1550,7 +1556,7 @@ public class Ea2pSdk {
         Observable<String> v2 = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(final ObservableEmitter<String> e) throws Exception {
-                URL url = new URL("http://gateway.example:2109/find?" + "UUID=" + uuid+"&appKey=000000");
+                URL url = new URL(Ea2pConfig.GATEWAY_ROOT + "find?" + "UUID=" + uuid+"&appKey=000000");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);

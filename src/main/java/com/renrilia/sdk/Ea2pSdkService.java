@@ -502,6 +502,7 @@ public class Ea2pSdkService extends Service {
             hwsc = 0;
             Log.d(TAG, "write-->" + hws[hwsc] + hwsc + hws.length);
             writeCharacteristic.setValue(hwsAll.remove(0));
+            gatt.writeCharacteristic(writeCharacteristic);
         }
 
         public byte[] getCharsetByteDataHasPreset(String hws, int i, int length, int hwtidx) {

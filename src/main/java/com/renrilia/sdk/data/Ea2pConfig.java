@@ -15,11 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Ea2pConfig {
-    public static final String RSA_PUB_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDBLMTcmOr7oia+M5UQwfLxdJaV\n" +
+    public static final String RSA_PUB_KEY = System.getProperty("ea2p.rsa.pub", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDBLMTcmOr7oia+M5UQwfLxdJaV\n" +
             "87On7oUDZej9KY5Elf/tcCdiFid+3F/hvW7XKZJhdhBnAayWWIO0Sb1sRpIpN4kI\n" +
             "HL+bC2JatvskKZgENjcAKEnR/3UpjWCzV/QYBin7azzB8iR+P0WpRKf1CLHfbYBy\n" +
-            "BBxjR0vU6PB4k4XcpwIDAQAB\n";
-    public static final String HTTP_ROOT = "https://api.example/";
+            "BBxjR0vU6PB4k4XcpwIDAQAB\n");
+    public static final String HTTP_ROOT = System.getProperty("ea2p.http.root", "https://api.example/");
+    public static final String GATEWAY_ROOT = System.getProperty("ea2p.gateway.root", "http://gateway.example:2109/");
     public static final int SINGL_MODE = 1;
     public static final int MULT_MODE = 2;
     public static final int GW_MODE = 3;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renrilia.sdk.aes.AESUtil;
 import com.renrilia.sdk.aes.Base64Util;
+import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.util.Ea2pLogUtils;
 
 import java.io.BufferedReader;
@@ -30,7 +31,7 @@ public class HttpUtils {
 	public static String post(String u, JSONObject json) {
 		try {
 			BufferedReader in = null;
-			URL url = new URL("https://api.example/" + u);
+			URL url = new URL(Ea2pConfig.HTTP_ROOT + u);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(8000);
@@ -62,16 +63,15 @@ public class HttpUtils {
 		// 生成AES秘钥
 		String aesKey = AESUtil.generateKey();
 		// 公钥加密AES秘钥
-		String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDBLMTcmOr7oia+M5UQwfLxdJaV\n" + "87On7oUDZej9KY5Elf/tcCdiFid+3F/hvW7XKZJhdhBnAayWWIO0Sb1sRpIpN4kI\n"
-				+ "HL+bC2JatvskKZgENjcAKEnR/3UpjWCzV/QYBin7azzB8iR+P0WpRKf1CLHfbYBy\n" + "BBxjR0vU6PB4k4XcpwIDAQAB\n";
+		String publicKey = Ea2pConfig.RSA_PUB_KEY;
 		PublicKey pk = RSAUtil.loadPublicKey(publicKey);
 		byte[] encryptAesKey = RSAUtil.encryptData(aesKey.getBytes(), pk);
 		// base64转码
 		String base64AesKey = Base64Util.encode(encryptAesKey);
 		// aes加密业务数据
 		String base64Text = AESUtil.encrypt(aesKey, json.toString());
-		URL url = new URL("https://api.example/" + action + "/" + json.getString("action"));
-		Ea2pLogUtils.e("post url -->" + "https://api.example/" + action + "/" + json.getString("action"));
+		URL url = new URL(Ea2pConfig.HTTP_ROOT + action + "/" + json.getString("action"));
+		Ea2pLogUtils.e("post url -->" + Ea2pConfig.HTTP_ROOT + action + "/" + json.getString("action"));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(3000);
 		conn.setDoInput(true);

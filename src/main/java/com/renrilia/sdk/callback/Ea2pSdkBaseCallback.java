@@ -1,0 +1,7 @@
+package com.renrilia.sdk.callback;
+
+/**
+ * The common parent of the SDK's callbacks.
+ */
+public abstract class Ea2pSdkBaseCallback {
+}

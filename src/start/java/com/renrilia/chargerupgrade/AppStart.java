@@ -1,0 +1,66 @@
+package com.renrilia.chargerupgrade;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.Phone;
+
+/**
+ * The app's start (README.md): launches MainActivity under Robolectric, its host here, writes a
+ * PNG of the screen and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Phone.setBluetooth(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.grantPermissions(activity);
+        Phone.runFor(500);
+        show(activity);
+    }
+
+    private static void show(MainActivity activity) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/screen.png")).getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen (" + png + "):");
+        print(screen);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            String kind = view instanceof EditText ? "field" : view instanceof Button ? "button" : "text";
+            String state = view instanceof Button ? (view.isEnabled() ? " (enabled)" : " (disabled)") : "";
+            String hint = text.length() == 0 && text.getHint() != null ? " hint \"" + text.getHint() + "\"" : "";
+            System.out.println("  " + kind + " " + id + ": \"" + text.getText() + "\"" + hint + state);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the phone that runs the app, whose host here is Robolectric (see README.md): its
+ * user, its Bluetooth switch, and its main loop, whose clock runs in step with real time while
+ * the app's background threads talk to the stand-in devices and the cloud replacement.
+ */
+public final class Phone {
+    private static final long TICK_MILLIS = 10;
+
+    private Phone() {
+    }
+
+    public static void setBluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    /** The user allows what the activity last asked for. */
+    public static void grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Runs the main loop until done holds; false once timeoutMillis have passed. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runFor(TICK_MILLIS);
+        }
+        return true;
+    }
+
+    /** Runs the main loop for this long, on its clock and in real time. */
+    public static void runFor(long millis) {
+        for (long left = millis; left > 0; left -= TICK_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(TICK_MILLIS, left)));
+            try {
+                Thread.sleep(Math.min(TICK_MILLIS, left));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}

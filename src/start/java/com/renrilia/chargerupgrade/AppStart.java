@@ -12,15 +12,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.ChargerStandIn;
 import stubs.Phone;
 
 /**
  * The app's start (README.md): launches MainActivity under Robolectric, its host here, writes a
- * PNG of the screen and prints what the screen shows.
+ * PNG of the screen and prints what the screen shows. Given -Dcharger.id=<id>, a charger stand-in
+ * with that id is switched on, the id is typed and Connect tapped, and the tip line and toasts are
+ * printed as they change until the upgrade ends; the cloud replacement is already listening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,6 +35,27 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.grantPermissions(activity);
         Phone.runFor(500);
+        String chargerId = System.getProperty("charger.id", "");
+        if (!chargerId.isEmpty()) {
+            new ChargerStandIn(chargerId).powerOn();
+            activity.mEtName.setText(chargerId);
+            activity.mBtnConnect.performClick();
+            String[] seen = {"", ""};
+            Phone.runUntil(() -> {
+                String tip = activity.mTvTip.getText().toString();
+                String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+                if (!tip.equals(seen[0])) {
+                    System.out.println("tip: " + tip);
+                }
+                if (!toast.equals(seen[1]) && ShadowToast.getLatestToast() != null) {
+                    System.out.println("toast: " + toast);
+                }
+                seen[0] = tip;
+                seen[1] = toast;
+                return tip.equals("升级完成!") || tip.startsWith("升级错误") || tip.startsWith("错误:")
+                        || toast.equals("扫描超时,请重试!");
+            }, 30000);
+        }
         show(activity);
     }
 

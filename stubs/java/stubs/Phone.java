@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +36,28 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
     private static final long TICK_MILLIS = 10;
 
+    private static BluetoothGattServer gattServer;
+
     private Phone() {
+    }
+
+    /**
+     * The phone's Bluetooth manager (registered in robolectric.properties): the GATT server the app
+     * opens is where the stand-in devices write their answers.
+     */
+    @Implements(BluetoothManager.class)
+    public static class Manager extends ShadowBluetoothManager {
+        @Implementation(minSdk = 31)
+        @Override
+        protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport, boolean eattSupport) {
+            gattServer = super.openGattServer(context, callback, transport, eattSupport);
+            return gattServer;
+        }
+    }
+
+    /** The GATT server the app opened last. */
+    public static BluetoothGattServer gattServer() {
+        return gattServer;
     }
 
     public static void setBluetooth(boolean on) {

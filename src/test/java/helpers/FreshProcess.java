@@ -18,6 +18,11 @@ public class FreshProcess extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        restart();
+    }
+
+    /** Empties the singletons again, as a restarted process has them. */
+    public void restart() throws Exception {
         Field logcat = LogcatHelper.class.getDeclaredField("sInstance");
         logcat.setAccessible(true);
         if (logcat.get(null) != null) {

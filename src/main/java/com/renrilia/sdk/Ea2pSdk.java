@@ -222,7 +222,7 @@ public class Ea2pSdk {
 
     private long getRcode() {
         SharedPreferences.Editor editor = ea2pSdkSpf.edit();
-        editor.putLong("ea2pSdkRcode", ea2pSdkRcode++);
+        editor.putLong("ea2pSdkRcode", ++ea2pSdkRcode);
         editor.commit();
         return ea2pSdkRcode;
     }

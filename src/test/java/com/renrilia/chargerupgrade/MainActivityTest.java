@@ -179,8 +179,8 @@ public class MainActivityTest {
         assertArrayEquals(Arrays.copyOfRange(nonce, 6, 13), Arrays.copyOf(packet, 7));
         assertEquals("goDFU", new String(AesCCMUtil.decrypt(key, nonce, Arrays.copyOfRange(packet, 7, 25)), 13, 5));
 
-        assertTrue(Phone.runUntil(() -> new DfuStandIn(controller.get(), charger.dfuAddress).started() != null, 5000));
-        Intent dfu = new DfuStandIn(controller.get(), charger.dfuAddress).started();
+        assertTrue(Phone.runUntil(() -> new DfuStandIn(controller.get(), charger.dfuAddress()).started() != null, 5000));
+        Intent dfu = new DfuStandIn(controller.get(), charger.dfuAddress()).started();
         assertEquals(zip.getAbsolutePath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
     }
 

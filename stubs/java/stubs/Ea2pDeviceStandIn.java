@@ -106,14 +106,8 @@ public class Ea2pDeviceStandIn extends BleStandIn {
             return;
         }
         heard = data;
-        byte[] command = data.getServiceData().get(COMMANDS);
-        if (command == null || command.length != 24) {
-            return;
-        }
-        byte[] nonce = new byte[13];
-        System.arraycopy(command, 0, nonce, 9, 4);
-        byte[] plain = AesCCMUtil.decrypt(key, nonce, Arrays.copyOfRange(command, 4, 24));
-        if (silent || !Arrays.equals(Arrays.copyOfRange(plain, 6, 9), macChars)) {
+        byte[] plain = open(data.getServiceData().get(COMMANDS));
+        if (silent || plain == null) {
             return;
         }
         byte[] answer = answer(plain[10] & 0xFF, plain[11] & 0xFF, Arrays.copyOfRange(plain, 12, 20));
@@ -122,6 +116,20 @@ public class Ea2pDeviceStandIn extends BleStandIn {
             shadowOf(server).notifyOnCharacteristicWriteRequest(device, ++requestId,
                     server.getService(SERVICE).getCharacteristic(ANSWERS), false, true, 0, answer);
         }
+    }
+
+    /**
+     * Decrypts a command (4-byte counter, then 20 bytes of cipher text, then anything a gateway
+     * adds): its 20 plain bytes, or null when it is not for this device.
+     */
+    public byte[] open(byte[] command) {
+        if (command == null || command.length < 24) {
+            return null;
+        }
+        byte[] nonce = new byte[13];
+        System.arraycopy(command, 0, nonce, 9, 4);
+        byte[] plain = AesCCMUtil.decrypt(key, nonce, Arrays.copyOfRange(command, 4, 24));
+        return Arrays.equals(Arrays.copyOfRange(plain, 6, 9), macChars) ? plain : null;
     }
 
     private byte[] answer(int channel, int value, byte[] rest) {

@@ -115,6 +115,10 @@ public class CloudServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
+    public int gatewayV1Port() {
+        return gatewayV1.getLocalPort();
+    }
+
     public String publicKey() {
         return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
     }
@@ -192,7 +196,7 @@ public class CloudServer {
                 if (gateway == null) {
                     return error("网关未注册: " + text(request, "id"));
                 }
-                answer.addProperty("id", text(request, "id"));
+                answer.addProperty("id", table("gateways.json").asList().indexOf(gateway) + 1);
                 answer.addProperty("ip_addr", "127.0.0.1");
                 answer.addProperty("ip_port", gatewayV1.getLocalPort());
                 answer.addProperty("protocol", gateway.get("protocol").getAsString());

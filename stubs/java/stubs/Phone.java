@@ -15,13 +15,18 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone that runs the app, whose host here is Robolectric (see README.md): its
- * user, its Bluetooth radio, and its main loop, whose clock runs in step with real time while
+ * user, its Bluetooth radio, its toasts, and its main loop, whose clock runs in step with real time while
  * the app's background threads talk to the stand-in devices and the cloud replacement.
  */
 public final class Phone {
@@ -52,6 +57,33 @@ public final class Phone {
         protected BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback, int transport, boolean eattSupport) {
             gattServer = super.openGattServer(context, callback, transport, eattSupport);
             return gattServer;
+        }
+    }
+
+    /**
+     * The phone's toasts (registered in robolectric.properties): for an app that targets SDK 29 or
+     * less, as this one does, a text toast has the platform's text toast view, which Robolectric's
+     * toasts leave out.
+     */
+    @Implements(Toast.class)
+    public static class Toasts extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            if (context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.Q) {
+                toast.setView(ToastPresenter.getTextToastView(context, text));
+            }
+            return toast;
+        }
+
+        @Implementation
+        @Override
+        protected void setText(CharSequence text) {
+            super.setText(text);
+            TextView message = getView() == null ? null : getView().findViewById(android.R.id.message);
+            if (message != null) {
+                message.setText(text);
+            }
         }
     }
 

@@ -1,14 +1,19 @@
 package helpers;
 
+import android.app.Application;
+
 import com.renrilia.chargerupgrade.utils.LogcatHelper;
 import com.renrilia.sdk.Ea2pSdk;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+
+import stubs.Phone;
 
 /**
  * Each test starts as a new app process would: Robolectric gives every test a new Application but
@@ -50,5 +55,14 @@ public class FreshProcess extends ExternalResource {
                 field.setLong(sdk, 0);
             }
         }
+    }
+
+    /** Starts the SDK as an app does, Bluetooth on: init, then its service bound. */
+    public Application startSdk() {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.setBluetooth(true);
+        Ea2pSdk.getInstance().init(app);
+        Phone.runFor(50);
+        return app;
     }
 }

@@ -3,7 +3,6 @@ package com.renrilia.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -64,10 +62,7 @@ public class Ea2pSdkBluetoothTest {
 
     @Before
     public void init() {
-        app = RuntimeEnvironment.getApplication();
-        Phone.setBluetooth(true);
-        sdk.init(app);
-        Phone.runFor(50);
+        app = freshProcess.startSdk();
     }
 
     private Ea2pDeviceStandIn device(int major, int minor) {

@@ -3,7 +3,6 @@ package com.renrilia.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,7 +22,6 @@ import com.renrilia.sdk.data.Ea2pDevice;
 import com.renrilia.sdk.data.Ea2pSdkCtlResult;
 import com.renrilia.sdk.http.CloudSync;
 import com.renrilia.sdk.http.HttpCloudSync;
-import com.renrilia.sdk.http.HttpUtils;
 import com.renrilia.sdk.http.Login;
 import com.renrilia.sdk.http.PassLogin;
 import com.renrilia.sdk.util.MacUtil;
@@ -34,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -64,10 +61,7 @@ public class Ea2pSdkCloudTest {
 
     @Before
     public void init() {
-        app = RuntimeEnvironment.getApplication();
-        Phone.setBluetooth(true);
-        sdk.init(app);
-        Phone.runFor(50);
+        app = freshProcess.startSdk();
     }
 
     /** S3: the catalogue's zip is saved and its path and versions answered; an unknown device fails. */

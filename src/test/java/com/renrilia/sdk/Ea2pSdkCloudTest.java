@@ -93,6 +93,8 @@ public class Ea2pSdkCloudTest {
     /** S8: V1 and, after bind, V2 gateways register; both send forms succeed once; status and reads reach them. */
     @Test
     public void gatewaysRegisterAndCarryCommands() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        cloud.gatewayLines.clear();
         Registration v1 = new Registration();
         sdk.regGateWay(new Ea2pDevice(GATEWAY_V1), v1);
         sdk.bind(app);
@@ -105,7 +107,7 @@ public class Ea2pSdkCloudTest {
         assertEquals(Arrays.asList("success 注册成功"), v1.answers);
         assertEquals(Arrays.asList("success 注册成功"), v2.answers);
         assertEquals(Arrays.asList("failure 注册失败"), unknown.answers);
-        Phone.runFor(500);
+        assertTrue("the V2 handshake", Phone.runUntil(() -> cloud.gatewayLines.toString().contains("\"cmd\":\"00000000\""), 5000));
 
         List<Answers> sends = new ArrayList<>();
         for (String gateway : new String[]{GATEWAY_V1, GATEWAY_V2}) {
@@ -129,7 +131,6 @@ public class Ea2pSdkCloudTest {
         assertTrue(Phone.runUntil(() -> status.answers.size() == 1, 5000));
         assertEquals("success online", status.answers.get(0));
 
-        CloudServer cloud = CloudServer.start();
         cloud.gatewayLines.clear();
         sdk.getDeviceUtcTimeGw(GATEWAY_V1, OUTLET, new Answers());
         sdk.getDeviceVersionGw(GATEWAY_V1, new Ea2pDevice(OUTLET), new Answers());

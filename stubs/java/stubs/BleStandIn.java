@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renrilia.sdk.data.Ea2pObject;
+import com.renrilia.sdk.util.MacUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -59,8 +62,9 @@ public abstract class BleStandIn {
     private boolean transferStarted;
     private boolean failTransfer;
 
-    protected BleStandIn(String address, String name) {
-        this.address = address;
+    /** At the Bluetooth address that the device's qrcode carries. */
+    protected BleStandIn(Ea2pObject object, String name) {
+        address = MacUtil.getDeviceMac(object).replaceAll("(..)(?!$)", "$1:");
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);

@@ -4,7 +4,6 @@ import com.renrilia.sdk.aes.AESUtil;
 import com.renrilia.sdk.aes.AesCCMUtil;
 import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.data.Ea2pObject;
-import com.renrilia.sdk.util.MacUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -29,7 +28,7 @@ public class ChargerStandIn extends BleStandIn {
     }
 
     private ChargerStandIn(String chargerId, Ea2pObject object) {
-        super(MacUtil.getDeviceMac(object).replaceAll("(..)(?!$)", "$1:"), "Charger");
+        super(object, "Charger");
         String battery = "000000" + chargerId.substring(chargerId.lastIndexOf(':') + 1);
         head = Arrays.copyOf(AESUtil.hex2bytes(battery.substring(battery.length() - 6)), 7);
         Arrays.fill(head, 3, 7, (byte) 0xFF);

@@ -12,7 +12,6 @@ import com.renrilia.sdk.aes.AESUtil;
 import com.renrilia.sdk.aes.AesCCMUtil;
 import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.data.Ea2pObject;
-import com.renrilia.sdk.util.MacUtil;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -60,7 +59,7 @@ public class Ea2pDeviceStandIn extends BleStandIn {
     }
 
     private Ea2pDeviceStandIn(Ea2pObject object, int versionMajor, int versionMinor) {
-        super(MacUtil.getDeviceMac(object).replaceAll("(..)(?!$)", "$1:"), "EA2P " + object.U);
+        super(object, "EA2P " + object.U);
         key = AESUtil.hexToByte(object.aeskey, 16);
         macChars = object.mac.substring(18, 21).getBytes();
         byte[] u = object.U.getBytes();

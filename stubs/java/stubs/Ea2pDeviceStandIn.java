@@ -35,8 +35,8 @@ import java.util.UUID;
  * <li>advertises its U at byte 7 of its scan record, the way pairing and Wi-Fi set-up look for
  * it, and takes the pages written over GATT (BleStandIn).</li>
  * </ul>
- * It can also build its encrypted advertisement of its state for parserEncryData. A silenced
- * device answers nothing; a jammed one keeps its relay as it is.
+ * It can also build its encrypted advertisement of its state for parserEncryData. It hears
+ * nothing while the phone's Bluetooth is off. A silenced device answers nothing; a jammed one keeps its relay as it is.
  */
 public class Ea2pDeviceStandIn extends BleStandIn {
     private static final ParcelUuid COMMANDS = ParcelUuid.fromString("00000001-0000-1000-8000-00805f9b34fb");
@@ -106,7 +106,8 @@ public class Ea2pDeviceStandIn extends BleStandIn {
         }
         heard = data;
         byte[] plain = open(data.getServiceData().get(COMMANDS));
-        if (silent || plain == null) {
+        // a phone whose radio is off sends nothing
+        if (silent || plain == null || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return;
         }
         byte[] answer = answer(plain[10] & 0xFF, plain[11] & 0xFF, Arrays.copyOfRange(plain, 12, 20));

@@ -205,7 +205,7 @@ public class MainActivity extends BasePermissionActivity {
             vid = mCurrentDeviceId.substring(0, 6);
             String asciiVid = ConvertUtils.convertToASCII(vid);
             //endregion
-            String[] split = mCurrentDeviceId.split(":");
+            String[] split = mCurrentDeviceId.split(":", -1);
             if (split != null) {
                 //region 电池id
                 mId = split[split.length - 1];

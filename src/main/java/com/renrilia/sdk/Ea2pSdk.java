@@ -284,6 +284,10 @@ public class Ea2pSdk {
                 }
                 Ea2pLogUtils.e("成功..." + "---------------->" + ecd.eaapObject.name);
                 Ea2pLogUtils.e("成功..." + "---------------->" + Arrays.toString(response));
+                // cleared before the callback, which may queue the next command (loopBT)
+                if (ea2pSdkService != null) {
+                    ea2pSdkService.clearHandler();
+                }
                 if (channel == 0x00 && value == 0x01) {
                     if (response[3] == 1) {
                         ecd.done();
@@ -307,21 +311,18 @@ public class Ea2pSdk {
                     ecd.done();
                     callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
                 }
-                if (ea2pSdkService != null) {
-                    ea2pSdkService.clearHandler();
-                }
             }
 
             @Override
             public void ctlFailed(Ea2pControlData ecd) {
                 Ea2pLogUtils.e("ctlFailed");
+                if (ea2pSdkService != null) {
+                    ea2pSdkService.clearHandler();
+                }
                 if(ecd!=null){
                     Ea2pLogUtils.e("失败..." + "22" + ecd.eaapObject.name);
                     ecd.isDone = true;
                     callback.onSendCtlFailure(new Ea2pSdkCtlResult("{\"p\":\"-1\"}"));
-                }
-                if (ea2pSdkService != null) {
-                    ea2pSdkService.clearHandler();
                 }
             }
         });

@@ -23,8 +23,9 @@ import stubs.Phone;
 /**
  * The app's start (README.md): launches MainActivity under Robolectric, its host here, writes a
  * PNG of the screen and prints what the screen shows. Given -Dcharger.id=<id>, a charger stand-in
- * with that id is switched on, the id is typed and Connect tapped, and the tip line and toasts are
- * printed as they change until the upgrade ends; the cloud replacement is already listening.
+ * with that id is switched on (if one can be made from it), the id is typed and Connect tapped,
+ * and the tip line and toasts are printed as they change until the upgrade ends; the cloud
+ * replacement is already listening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -37,7 +38,11 @@ public class AppStart {
         Phone.runFor(500);
         String chargerId = System.getProperty("charger.id", "");
         if (!chargerId.isEmpty()) {
-            new ChargerStandIn(chargerId).powerOn();
+            try {
+                new ChargerStandIn(chargerId).powerOn();
+            } catch (RuntimeException e) {
+                System.out.println("no charger can be made from the id " + chargerId + "; none is switched on");
+            }
             activity.mEtName.setText(chargerId);
             activity.mBtnConnect.performClick();
             String[] seen = {"", ""};
@@ -53,7 +58,7 @@ public class AppStart {
                 seen[0] = tip;
                 seen[1] = toast;
                 return tip.equals("升级完成!") || tip.startsWith("升级错误") || tip.startsWith("错误:")
-                        || toast.equals("扫描超时,请重试!");
+                        || toast.equals("扫描超时,请重试!") || toast.equals("编号出错！！！");
             }, 30000);
         }
         show(activity);

@@ -119,7 +119,7 @@ public class MainActivityTest {
     public void wrongIdsToastAndDoNotScan() {
         Phone.setBluetooth(true);
         MainActivity activity = launch();
-        for (String id : new String[]{"00100", "001001UUU0PPPPR00:", "001001UUU0PPPPR00:1234567"}) {
+        for (String id : new String[]{"00100", "001001:", "001001UUU0PPPPR00:", "001001UUU0PPPPR00:1234567"}) {
             ShadowToast.reset();
             connect(activity, id);
             assertEquals(id, "编号出错！！！", ShadowToast.getTextOfLatestToast());

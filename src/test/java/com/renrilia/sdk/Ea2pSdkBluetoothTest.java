@@ -184,10 +184,17 @@ public class Ea2pSdkBluetoothTest {
         assertFalse(empty.isSet);
     }
 
-    /** S4: Bluetooth off fails at once; a device that does not answer fails after the time-out. */
+    /** S4: Bluetooth off fails at once, or after the time-out where the call sends anyway; so does a device that does not answer. */
     @Test
     public void bluetoothOffOrNoReplyFails() {
-        device(1, 0).silence();
+        Ea2pDeviceStandIn device = device(1, 0);
+        Phone.setBluetooth(false);
+        Reply unsent = new Reply();
+        sdk.getDeviceVersion(new Ea2pDevice(OUTLET), unsent);
+        assertFalse(unsent.await());
+        Phone.setBluetooth(true);
+
+        device.silence();
         Reply silent = new Reply();
         sdk.sendCtlCommand(OUTLET, 0, 1, silent);
         Phone.runFor(500);

@@ -51,6 +51,7 @@ import stubs.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class Ea2pSdkCloudTest {
     static final String OUTLET = Ea2pSdkBluetoothTest.OUTLET;
+    static final String SECOND_OUTLET = "https://qr.example/002005OUT2LET2R10";
     static final String GATEWAY_V1 = "https://qr.example/003001GW01AAAAG00";
     static final String GATEWAY_V2 = "https://qr.example/003002GW02BBBBG00";
     static final String UNREGISTERED = "https://qr.example/003009GW09CCCCG00";
@@ -151,15 +152,23 @@ public class Ea2pSdkCloudTest {
     public void combinedControlAnswersOnItsPath() {
         Ea2pDeviceStandIn outlet = new Ea2pDeviceStandIn(OUTLET, 1, 0);
         outlet.powerOn();
+        Ea2pDeviceStandIn second = new Ea2pDeviceStandIn(SECOND_OUTLET, 1, 0);
+        second.powerOn();
         Ea2pControlEntity on = new Ea2pControlEntity();
         on.setQrcode(OUTLET);
         on.setChannel(0);
         on.setValue(1);
+        Ea2pControlEntity secondOn = new Ea2pControlEntity();
+        secondOn.setQrcode(SECOND_OUTLET);
+        secondOn.setChannel(0);
+        secondOn.setValue(1);
         Outcome list = new Outcome();
-        sdk.sendCtlCommandT(Collections.singletonList(on), Collections.emptyList(), list);
-        assertTrue(Phone.runUntil(() -> list.outcomes.size() == 1, 5000));
-        assertEquals("success", list.outcomes.get(0));
+        sdk.sendCtlCommandT(Arrays.asList(on, secondOn), Collections.emptyList(), list);
+        assertTrue(Phone.runUntil(() -> list.outcomes.size() == 1, 8000));
+        Phone.runFor(1000);
+        assertEquals(Arrays.asList("success"), list.outcomes);
         assertEquals(1, outlet.state());
+        assertEquals(1, second.state());
 
         Registration registered = new Registration();
         sdk.regGateWay(new Ea2pDevice(GATEWAY_V1), registered);

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -115,6 +117,11 @@ public class BaseActivityTest {
         screen.showNetworkErrorView();
         View retry = screen.findViewById(R.id.ll_network_error);
         assertTrue(retry.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        View stateRoot = screen.mStatusLayoutManager.getRootLayout();
+        ViewGroup base = (ViewGroup) stateRoot.getParent();
+        assertEquals(base.getHeight() - base.getChildAt(0).getHeight(), stateRoot.getHeight());
+        assertEquals(stateRoot.getHeight(), retry.getHeight());
         retry.performClick();
         assertEquals(1, screen.retries);
         assertTrue(content.isShown());
@@ -153,7 +160,7 @@ public class BaseActivityTest {
         assertEquals(R.anim.slide_right_out, shadow.getPendingTransitionExitAnimationResourceId());
     }
 
-    /** L2: only missing permissions are asked; all granted reaches permissionsGranted once, a refusal the tip. */
+    /** L2: only missing permissions are asked; all granted reaches permissionsGranted once, a refusal the tip, a cancellation nothing. */
     @Test
     public void permissionsGrantedOnceOrTipOnRefusal() {
         PermissionScreen screen = Robolectric.buildActivity(PermissionScreen.class).setup().get();
@@ -166,6 +173,8 @@ public class BaseActivityTest {
 
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("需要录音权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.granted.isEmpty());
+        screen.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         assertTrue(screen.granted.isEmpty());
 
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * One root holding the content and the empty, error and network error views, one shown at a
+ * One root, filling its parent, holding the content and the empty, error and network error views, one shown at a
  * time. The state views wait in ViewStubs until first shown; a tap on the network error view's
  * retry view calls the OnRetryListener.
  */
@@ -20,6 +20,8 @@ public class StateLayoutManager {
 
     private StateLayoutManager(Builder builder) {
         mRootLayout = new FrameLayout(builder.context);
+        mRootLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mContent = LayoutInflater.from(builder.context).inflate(builder.contentLayoutResId, mRootLayout, false);
         mRootLayout.addView(mContent);
         mEmptyDataView = new StateView(builder, builder.emptyDataResId, 0);

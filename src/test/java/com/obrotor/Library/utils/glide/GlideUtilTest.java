@@ -70,8 +70,11 @@ public class GlideUtilTest {
         assertTrue(Phone.runUntil(() -> saved.get() != null, 5000));
         assertTrue(new File(saved.get()).isFile());
         assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        ShadowContentResolver.InsertStatement gallery = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getUri());
+        ShadowContentResolver gallery = shadowOf(app.getContentResolver());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getInsertStatements().get(0).getUri());
+        // inserted pending, then published; a failed insert deletes its row again
+        assertEquals(0, (int) gallery.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        assertTrue(gallery.getDeletedUris().isEmpty());
 
         GlideUtil.clearAll();
         assertTrue(Phone.runUntil(() -> !new File(saved.get()).exists(), 5000));

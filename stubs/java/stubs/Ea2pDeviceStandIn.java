@@ -36,7 +36,8 @@ import java.util.UUID;
  * it, and takes the pages written over GATT (BleStandIn).</li>
  * </ul>
  * It can also build its encrypted advertisement of its state for parserEncryData. It hears
- * nothing while the phone's Bluetooth is off. A silenced device answers nothing; a jammed one keeps its relay as it is.
+ * nothing while the phone's Bluetooth is off. A silenced device answers nothing; a jammed one
+ * keeps its relay as it is.
  */
 public class Ea2pDeviceStandIn extends BleStandIn {
     private static final ParcelUuid COMMANDS = ParcelUuid.fromString("00000001-0000-1000-8000-00805f9b34fb");

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * One root, filling its parent, holding the content and the empty, error and network error views, one shown at a
- * time. The state views wait in ViewStubs until first shown; a tap on the network error view's
- * retry view calls the OnRetryListener.
+ * One root, filling its parent, holding the content and the empty, error and network error
+ * views, one shown at a time. The state views wait in ViewStubs until first shown; a tap on the
+ * network error view's retry view calls the OnRetryListener.
  */
 public class StateLayoutManager {
     private final FrameLayout mRootLayout;

@@ -68,6 +68,8 @@ public class CloudServer {
     private final ServerSocket gatewayV2;
     /** Every line the gateways received, in order. */
     public final List<String> gatewayLines = Collections.synchronizedList(new ArrayList<>());
+    /** While true the cloud is out of service: every HTTP request gets 503. */
+    public volatile boolean down;
 
     public CloudServer(File dataDir) throws Exception {
         this.dataDir = dataDir;
@@ -134,7 +136,10 @@ public class CloudServer {
         int status = 200;
         byte[] body;
         try {
-            if (path.startsWith("/app/")) {
+            if (down) {
+                status = 503;
+                body = "out of service".getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/app/")) {
                 body = app(path.substring(5), read(exchange)).getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/find")) {
                 body = find(exchange.getRequestURI().getQuery()).toString().getBytes(StandardCharsets.UTF_8);

@@ -45,6 +45,7 @@ import com.renrilia.sdk.util.DfuService;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
@@ -161,6 +162,12 @@ public class MainActivity extends BasePermissionActivity {
         // Unbinds only while a service reference is held. onServiceDisconnected clears it.
         if (mBluetoothLeService != null) {
             unbindService(mServiceConnection);
+        }
+        // A scan still running stops with the screen; its time-out would find it finishing. With
+        // Bluetooth off there is none (and the scanner refuses the call).
+        if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled()) {
+            stopScan(scanCallback);
+            stopScan(scanCallback2);
         }
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         unregisterReceiver(mGattUpdateReceiver);
@@ -414,13 +421,15 @@ public class MainActivity extends BasePermissionActivity {
                     LogUtil.e("DFU蓝牙扫描 " + "蓝牙名称=" + device.getName() + ",蓝牙mac地址=" + device.getAddress() + ",信号强度=" + rssi);
                     if (device != null) {
                         String[] split = device.getAddress().split(":");
-                        // When tarMac holds an address, the device matches if its octets 0–4 equal
-                        // tarMac octets 5–1 in reverse, uppercased. The device's last octet is not
-                        // compared. For example, tarMac "11:22:33:44:55:66" matches
-                        // "66:55:44:33:22:xx".
+                        // When tarMac holds an address, the device matches if its name starts with
+                        // ABCDEFG and its octets 0–4 equal tarMac octets 5–1 in reverse, uppercased.
+                        // The device's last octet is not compared. For example, tarMac
+                        // "11:22:33:44:55:66" matches "66:55:44:33:22:xx".
                         if (tarMac != null && tarMac.length() >= 10) {
                             String[] split2 = tarMac.split(":");
-                            if (split[0].equals(split2[5].toUpperCase())) {
+                            // by the bootloader's name too: the charger itself matches these octets
+                            if (device.getName() != null && device.getName().startsWith("ABCDEFG")
+                                    && split[0].equals(split2[5].toUpperCase())) {
                                 if (split[1].equals(split2[4].toUpperCase())) {
                                     if (split[2].equals(split2[3].toUpperCase())) {
                                         if (split[3].equals(split2[2].toUpperCase())) {
@@ -514,12 +523,18 @@ public class MainActivity extends BasePermissionActivity {
                             mBluetoothLeScanner.stopScan(scanCallback);
                             mHandler.removeMessages(MSG_STOP_LESCAN);
                             LogUtil.e("匹配到广播包！！");
+                            // The DFU scan looks for this charger's bootloader by its address,
+                            // kept with its octets reversed.
+                            String[] octets = device.getAddress().split(":");
+                            Collections.reverse(Arrays.asList(octets));
+                            tarMac = TextUtils.join(":", octets);
                             // The result is kept in connect, and update() checks it. update()
                             // itself runs only when the GATT broadcast for the write
                             // characteristic arrives.
                             connect = mBluetoothLeService.connect(device.getAddress());
                             LogUtil.e("connect " + connect);
                             if (!connect) {
+                                dismissLoading();
                                 showToast("连接失败");
                             }
                         }

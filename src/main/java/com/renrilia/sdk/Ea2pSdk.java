@@ -82,6 +82,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -220,7 +221,7 @@ public class Ea2pSdk {
 
     }
 
-    private long getRcode() {
+    private synchronized long getRcode() {
         SharedPreferences.Editor editor = ea2pSdkSpf.edit();
         editor.putLong("ea2pSdkRcode", ++ea2pSdkRcode);
         editor.commit();
@@ -308,6 +309,9 @@ public class Ea2pSdk {
                     }
                 } else if (channel == 0xff && value == 0x02) {
                     Ea2pLogUtils.e("获取时间成功");
+                    ecd.done();
+                    callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
+                } else {
                     ecd.done();
                     callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
                 }
@@ -633,6 +637,11 @@ public class Ea2pSdk {
 
                     @Override
                     public void onNext(Long value) {
+                        if (value == 5 && !callback.isAlreadyBack()) {
+                            callback.setAlreadyBack(true);
+                            Ea2pLogUtils.e(value + "秒回调失败");
+                            callback.onFailure();
+                        }
                     }
 
                     @Override
@@ -769,6 +778,7 @@ public class Ea2pSdk {
      *            返回参数
      */
     public void sendCtlCommandT(final Ea2pControlEntity entity, final String gwQrcode, final Ea2pSdkCallback callback) {
+        final AtomicInteger failures = new AtomicInteger();
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> e) throws Exception {
@@ -782,7 +792,7 @@ public class Ea2pSdk {
                     @Override
                     public void onSendCtlFailure(Ea2pSdkCtlResult ctlResult) {
                         e.onNext(false);
-                        e.onComplete();
+                        if (failures.incrementAndGet() == 2) e.onComplete();
                     }
                 });
                 //2网关
@@ -795,6 +805,7 @@ public class Ea2pSdk {
                     @Override
                     public void onSendCtlFailure(Ea2pSdkCtlResult ctlResult) {
                         e.onNext(false);
+                        if (failures.incrementAndGet() == 2) e.onComplete();
                     }
                 });
             }
@@ -819,6 +830,9 @@ public class Ea2pSdk {
                                 callback.setAlreadyBack(true);
                                 callback.onSuccess();
                             }
+                        } else if(callback!=null&&!callback.isAlreadyBack()) {
+                            callback.setAlreadyBack(true);
+                            callback.onFailure();
                         }
                     }
 
@@ -937,6 +951,7 @@ public class Ea2pSdk {
 
                 } catch (Exception ex) {
                     Ea2pLogUtils.e("exception:"+ex.getMessage());
+                    socket.close();
                 }
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -956,7 +971,7 @@ public class Ea2pSdk {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        onComplete();
                     }
 
                     @Override
@@ -1550,6 +1565,7 @@ public class Ea2pSdk {
                         e.onNext(result);
                     } catch (Exception ex) {
                         Ea2pLogUtils.e("exception：" + ex.getMessage());
+                        e.onNext("");
                     }
                 }
         });
@@ -1568,6 +1584,7 @@ public class Ea2pSdk {
                     e.onNext(result);
                 }else{
                     Ea2pLogUtils.e("网络错误 code"+code);
+                    e.onNext("");
                 }
             }
         });

@@ -131,6 +131,8 @@ public class Ea2pSdkService extends Service {
             mBluetoothAdapter.setName("EaapControl");
 
             mLeAdvBuilder.setIncludeDeviceName(true);
+            if (mLeGattServer != null)
+                mLeGattServer.close();
             mLeGattServer = mBluetoothManager.openGattServer(getApplicationContext(), gattServerCallback);
             BluetoothGattService service = mLeGattServer.getService(UUID.fromString("00000001-0000-1000-8000-00805f9b34fb"));
             if (service != null)
@@ -254,6 +256,7 @@ public class Ea2pSdkService extends Service {
                     stopAdv();
                     mLeGattServer.cancelConnection(device);
                     ctlBindData.ecl.ctlSuccess(value);
+                    bleCcHandler.removeMessages(EAAP_BLE_CC_ADV_CTL_TOUT);
                     return;
                 }
 

@@ -24,7 +24,7 @@ public class RxBus {
 
     private static volatile RxBus mRxBus;
     private final Subject<Object> mSubject;
-    private HashMap<String, CompositeDisposable> mSubscriptionMap;
+    private HashMap<Object, CompositeDisposable> mSubscriptionMap;
 
 
     /**
@@ -85,8 +85,8 @@ public class RxBus {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(next, error);
-        // The key is this bus's own class, so every doSubscribe subscription lands in one
-        // container, and unSubscribe with this bus disposes all of them together.
+        // The key is this bus, so every doSubscribe subscription lands in one container, and
+        // unSubscribe with this bus disposes all of them together.
         addSubscription(this,disposable);
         return disposable;
     }
@@ -110,9 +110,8 @@ public class RxBus {
         if (mSubscriptionMap == null) {
             mSubscriptionMap = new HashMap<>();
         }
-        // Keyed by class name, so all instances of one class share a container and unSubscribe on
-        // any of them disposes it.
-        String key = o.getClass().getName();
+        // Keyed by the subscriber itself, so each instance has its own container.
+        Object key = o;
         if (mSubscriptionMap.get(key) != null) {
             mSubscriptionMap.get(key).add(disposable);
         } else {
@@ -131,7 +130,7 @@ public class RxBus {
             return;
         }
 
-        String key = object.getClass().getName();
+        Object key = object;
         if (!mSubscriptionMap.containsKey(key)) {
             return;
         }

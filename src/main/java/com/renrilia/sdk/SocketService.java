@@ -16,6 +16,7 @@ import com.renrilia.sdk.data.NetworkCtlObject;
 import com.renrilia.sdk.data.NewGwCmdBean;
 import com.renrilia.sdk.util.Ea2pLogUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -33,9 +34,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class SocketService extends Service {
@@ -44,7 +45,7 @@ public class SocketService extends Service {
     private final IBinder mBinder = new LocalBinder();
     public static final String Data_intent_key = "com.renrilia.sdk.SocketService.Data_intent_data";
     public static final String Data_Action = "com.renrilia.sdk.SocketService.Data_Ation";
-    private HashMap<String, Socket> socketHashMap;
+    private ConcurrentHashMap<String, Socket> socketHashMap;
 
 
     @Override
@@ -142,13 +143,14 @@ public class SocketService extends Service {
 
     /**
      * Same connect as connectSocketV2, but the message goes through reSendV2 so the callback is
-     * answered. When a socket for the key is still stored it returns without calling the callback.
+     * answered. When a socket for the key is still stored the message goes through reSendV2 on it.
      */
     public void reConnectSocketV2(final String uuid, final String host, final int port, final String msg, final int count, final Ea2pSdkGwSenderCallback callback) {
         Ea2pLogUtils.e("reConnectSocket");
         String key=host + "-" + port;
         if (socketHashMap.get(key)!=null){
             Ea2pLogUtils.e("已经存有socket");
+            reSendV2(uuid, host, port, msg, count, callback);
             return;
         }
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -187,7 +189,13 @@ public class SocketService extends Service {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The gateway could not be reached again: the send fails.
+                        if (!callback.isAlready()) {
+                            callback.setAlready(true);
+                            NetworkCtlObject networkCtlObject = new NetworkCtlObject(-1, "");
+                            networkCtlObject.errmsg = "网络发送数据异常，可能是网络断开了，请重试";
+                            callback.onSendCtlFailure(new Ea2pSdkCtlResult(new Gson().toJson(networkCtlObject)));
+                        }
                     }
 
                     @Override
@@ -204,7 +212,7 @@ public class SocketService extends Service {
         Ea2pLogUtils.e("onCreate");
         // Every method dereferences this map, so calls made before onCreate throw
         // NullPointerException.
-        socketHashMap = new HashMap<>();
+        socketHashMap = new ConcurrentHashMap<>();
     }
 
 
@@ -317,8 +325,13 @@ public class SocketService extends Service {
                     // callback runs.
                     if (count == 1) {
                         // Gson returns null for an empty string, which is what is left when every
-                        // reply was empty.
-                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
+                        // reply was empty; a reply that is not JSON is taken the same way.
+                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = null;
+                        try {
+                            ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
+                        } catch (JsonSyntaxException e) {
+                            Ea2pLogUtils.e("JsonSyntaxException" + e.getMessage());
+                        }
                         if (ea2pSdkCtlResult == null) {
                             NetworkCtlObject networkCtlObject = new NetworkCtlObject(-1, "");
                             networkCtlObject.errmsg = "失败";
@@ -370,9 +383,8 @@ public class SocketService extends Service {
                      *  并重新连接
                      **/
                     Ea2pLogUtils.e( aLong + "秒回调失败");
-                    // reConnectSocketV2 needs the key gone from the map. closeSocket removes it
-                    // only for an open socket that closes cleanly; otherwise the reconnect returns
-                    // without calling the callback.
+                    // closeSocket removes the key only for an open socket that closes cleanly;
+                    // otherwise reConnectSocketV2 resends on the socket still stored.
                     closeSocket(finalSocket, ip_addr, ip_port);
                     reConnectSocketV2(uuid, ip_addr, ip_port, msg, count, callback);
                     Ea2pLogUtils.e("socket 出现异常 重新连接");
@@ -403,7 +415,7 @@ public class SocketService extends Service {
 
     /**
      * Like sendV2, but passes whole replies on, treats a null or non-zero result as failure, and
-     * on timeout reports failure instead of reconnecting.
+     * on timeout reports failure and closes the socket instead of reconnecting.
      */
     public void reSendV2(final String uuid, GateWayConfig gwConfig, final String msg, final int count, final Ea2pSdkGwSenderCallback callback) {
         Ea2pLogUtils.e("reConnectSocket");
@@ -486,7 +498,12 @@ public class SocketService extends Service {
                     callback.setAlready(true);
                     String alldata = result.toString();
                     if (count == 1) {
-                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
+                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = null;
+                        try {
+                            ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
+                        } catch (JsonSyntaxException e) {
+                            Ea2pLogUtils.e("JsonSyntaxException" + e.getMessage());
+                        }
                         if (ea2pSdkCtlResult != null && ea2pSdkCtlResult.getResult() == 0) {
                             String data = ea2pSdkCtlResult.getData();
                             byte[] bytes = AESUtil.hex2bytes(data);
@@ -524,6 +541,8 @@ public class SocketService extends Service {
                     networkCtlObject.errmsg = "网络发送数据异常，可能是网络断开了，请重试";
                     callback.onSendCtlFailure(new Ea2pSdkCtlResult(new Gson().toJson(networkCtlObject)));
                     Ea2pLogUtils.e( (count + 1) + "秒回调失败");
+                    // no answer on this socket either: closed, so its reader takes no later reply
+                    closeSocket(finalSocket, ip_addr, ip_port);
 
                 }
 

@@ -3,6 +3,7 @@ package com.renrilia.chargerupgrade;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,7 @@ public class MainActivityTest {
         assertFalse(neighbour.isConnected());
     }
 
-    /** A4: no charger answers within 10 s. */
+    /** A4: no charger answers within 10 s; a screen left while scanning stops its scan. */
     @Test
     public void scanTimesOut() {
         Phone.setBluetooth(true);
@@ -157,11 +158,22 @@ public class MainActivityTest {
         connect(activity, CHARGER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("扫描超时,请重试!", ShadowToast.getTextOfLatestToast());
+
+        connect(activity, CHARGER);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    /** A5: firmware saved, the goDFU packet in two writes, DfuService started for the bootloader. */
+    /** A5: firmware saved, the goDFU packet in two writes, DfuService started for its bootloader, not a neighbour's. */
     @Test
     public void upgradeSendsGoDfuAndStartsDfu() throws Exception {
+        ChargerStandIn neighbour = new ChargerStandIn("001002UUU1PPPPR00:45") {
+            {
+                restartAsBootloader();
+            }
+        };
+        neighbour.powerOn();
         ChargerStandIn charger = startUpgrade(CHARGER);
         assertTrue(Phone.runUntil(charger::inDfuMode, 10000));
 
@@ -182,6 +194,7 @@ public class MainActivityTest {
         assertTrue(Phone.runUntil(() -> new DfuStandIn(controller.get(), charger.dfuAddress()).started() != null, 5000));
         Intent dfu = new DfuStandIn(controller.get(), charger.dfuAddress()).started();
         assertEquals(zip.getAbsolutePath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertNull(new DfuStandIn(controller.get(), neighbour.dfuAddress()).started());
     }
 
     /** A5: a charger the cloud has no firmware for. */

@@ -115,7 +115,7 @@ public class Ea2pSdkBluetoothTest {
         assertArrayEquals(command, AesCCMUtil.decrypt(key, AESUtil.hex2bytes("000000000000000045ffffffff"), sealed));
     }
 
-    /** S4: on and off succeed on the device's answer, and fail when it answers the other state. */
+    /** S4: on and off succeed on the device's answer, and fail when it answers the other state; another value succeeds once. */
     @Test
     public void onAndOffFollowTheDevicesAnswer() {
         Ea2pDeviceStandIn device = device(1, 0);
@@ -127,11 +127,15 @@ public class Ea2pSdkBluetoothTest {
         sdk.sendCtlCommand(OUTLET, 0, 0, off);
         assertTrue(off.await());
         assertEquals(0, off.result.values[3]);
+        Reply other = new Reply();
+        sdk.sendCtlCommand(OUTLET, 0, 2, other);
+        assertTrue(other.await());
 
         device.jam();
         Reply jammed = new Reply();
         sdk.sendCtlCommand(OUTLET, 0, 1, jammed);
         assertFalse(jammed.await());
+        assertTrue(other.success);
     }
 
     /** S4: version, clock and the three timer calls reach their callbacks with the device's values. */
@@ -261,6 +265,12 @@ public class Ea2pSdkBluetoothTest {
     @Test
     public void otaUpgradesAnOlderDevice() throws Exception {
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
+        Ea2pDeviceStandIn neighbour = new Ea2pDeviceStandIn(Ea2pSdkCloudTest.SECOND_OUTLET, 1, 0) {
+            {
+                restartAsBootloader();
+            }
+        };
+        neighbour.powerOn();
         Ea2pDeviceStandIn device = device(1, 0);
         Ota ota = new Ota();
         Ea2pDfuToken token = sdk.startDfuCheck(new Ea2pDevice(OUTLET), ota);
@@ -276,6 +286,7 @@ public class Ea2pSdkBluetoothTest {
         assertTrue(device.inDfuMode());
         Intent dfu = new DfuStandIn(current, device.dfuAddress()).started();
         assertEquals("/sdcard/eaap/dfu.zip", dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertNull(new DfuStandIn(current, neighbour.dfuAddress()).started());
 
         Ota latest = new Ota();
         freshProcess.restart();

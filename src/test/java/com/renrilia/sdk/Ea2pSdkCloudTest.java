@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
@@ -19,12 +24,15 @@ import com.renrilia.sdk.callback.Ea2pSdkGwSenderCallback;
 import com.renrilia.sdk.callback.Ea2pSdkRegGwCallback;
 import com.renrilia.sdk.data.Ea2pControlEntity;
 import com.renrilia.sdk.data.Ea2pDevice;
+import com.renrilia.sdk.data.GateWayConfig;
+import com.renrilia.sdk.data.NetworkCtlObject;
 import com.renrilia.sdk.data.Ea2pSdkCtlResult;
 import com.renrilia.sdk.http.CloudSync;
 import com.renrilia.sdk.http.HttpCloudSync;
 import com.renrilia.sdk.http.Login;
 import com.renrilia.sdk.http.PassLogin;
 import com.renrilia.sdk.util.MacUtil;
+import com.renrilia.sdk.socket.GateWaySender;
 import com.renrilia.sdk.util.NetworkCtlUtil;
 
 import org.junit.Before;
@@ -33,8 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,6 +120,15 @@ public class Ea2pSdkCloudTest {
         assertEquals(Arrays.asList("success 注册成功"), v1.answers);
         assertEquals(Arrays.asList("success 注册成功"), v2.answers);
         assertEquals(Arrays.asList("failure 注册失败"), unknown.answers);
+        Registration outage = new Registration();
+        cloud.down = true;
+        try {
+            sdk.regGateWay(new Ea2pDevice(UNREGISTERED), outage);
+            assertTrue(Phone.runUntil(() -> !outage.answers.isEmpty(), 10000));
+        } finally {
+            cloud.down = false;
+        }
+        assertEquals(Arrays.asList("failure 注册失败"), outage.answers);
         assertTrue("the V2 handshake", Phone.runUntil(() -> cloud.gatewayLines.toString().contains("\"cmd\":\"00000000\""), 5000));
 
         List<Answers> sends = new ArrayList<>();
@@ -147,6 +168,71 @@ public class Ea2pSdkCloudTest {
         assertEquals(Arrays.asList("8:FF01", "8:FF02"), reads);
     }
 
+    /** S8: a send answers once when its gateway is gone, keeps silent, answers late or answers no JSON. */
+    @Test
+    public void gatewaySendsAnswerOnceWhenTheGatewayFails() throws Exception {
+        SocketService[] bound = new SocketService[1];
+        app.bindService(new Intent(app, SocketService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                bound[0] = ((SocketService.LocalBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(Phone.runUntil(() -> bound[0] != null, 2000));
+        SocketService sockets = bound[0];
+        int gone;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            gone = socket.getLocalPort();
+        }
+        Answers unreachable = new Answers();
+        sockets.sendV2("GW", "127.0.0.1", gone, "{}", 1, unreachable);
+        Answers garbled = new Answers();
+        sockets.sendV2("GW", "127.0.0.1", gateway("not json", 0), "{}", 1, garbled);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Answers first = new Answers();
+            sockets.sendV2("GW", "127.0.0.1", silent.getLocalPort(), "{}", 1, first);
+            Phone.runFor(500);
+            Answers second = new Answers();
+            sockets.sendV2("GW", "127.0.0.1", silent.getLocalPort(), "{}", 1, second);
+            assertTrue(Phone.runUntil(() -> second.answers.size() == 1, 6000));
+            assertEquals(first.answers, second.answers);
+            assertEquals(Arrays.asList("failure 网络发送数据异常，可能是网络断开了，请重试"), second.answers);
+        }
+        assertEquals(Arrays.asList("failure 网络发送数据异常，可能是网络断开了，请重试"), unreachable.answers);
+        assertEquals(Arrays.asList("failure 失败"), garbled.answers);
+
+        Answers late = new Answers();
+        new Thread(new GateWaySender(new NetworkCtlObject(7, "0"), new GateWayConfig("127.0.0.1", gateway("{\"errcode\":0}", 2500)), late)).start();
+        Phone.runFor(4000);
+        assertEquals(Arrays.asList("failure 网络发送数据异常，可能是网络断开了，请重试"), late.answers);
+    }
+
+    /** A gateway on this machine that answers each line it gets with reply, after delayMillis. */
+    private static int gateway(String reply, long delayMillis) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (in.readLine() != null) {
+                        Thread.sleep(delayMillis);
+                        socket.getOutputStream().write((reply + "\n").getBytes());
+                    }
+                }
+            } catch (Exception e) {
+                // the run is over
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
     /** S9: each combined form answers on the path its code takes. */
     @Test
     public void combinedControlAnswersOnItsPath() {
@@ -179,15 +265,25 @@ public class Ea2pSdkCloudTest {
         off.setValue(0);
         Outcome gateway = new Outcome();
         Outcome nobody = new Outcome();
+        Outcome single = new Outcome();
+        Outcome singleNobody = new Outcome();
+        Outcome listNobody = new Outcome();
         Phone.setBluetooth(false);
         sdk.sendCtlCommandT(off, Collections.singletonList(GATEWAY_V1), gateway);
         sdk.sendCtlCommandT(off, Collections.singletonList(UNREGISTERED), nobody);
+        sdk.sendCtlCommandT(off, GATEWAY_V1, single);
+        sdk.sendCtlCommandT(off, UNREGISTERED, singleNobody);
+        sdk.sendCtlCommandT(Collections.singletonList(off), Collections.emptyList(), listNobody);
         Phone.runFor(1500);
         assertEquals(Arrays.asList("success"), gateway.outcomes);
         assertTrue(nobody.outcomes.isEmpty());
         assertTrue(Phone.runUntil(() -> !nobody.outcomes.isEmpty(), 2000));
         assertEquals(Arrays.asList("failure"), nobody.outcomes);
         assertEquals(Arrays.asList("success"), gateway.outcomes);
+        assertTrue(Phone.runUntil(() -> !listNobody.outcomes.isEmpty(), 3000));
+        assertEquals(Arrays.asList("failure"), listNobody.outcomes);
+        assertEquals(Arrays.asList("success"), single.outcomes);
+        assertEquals(Arrays.asList("failure"), singleNobody.outcomes);
 
         Phone.setBluetooth(true);
         Outcome bluetooth = new Outcome();
@@ -206,13 +302,13 @@ public class Ea2pSdkCloudTest {
                 MacUtil.parserQrcode(GATEWAY_V1), handler, 601, 602);
         assertTrue(Phone.runUntil(() -> messages.size() == 1, 5000));
         util.pushCmd("00000001ff", "0112233445566", handler, 10, 14);
-        assertTrue(Phone.runUntil(() -> messages.size() == 2, 5000));
         util.checkGwStatus("", "0112233445566", handler, 501, 502);
         assertTrue(Phone.runUntil(() -> messages.size() == 3, 5000));
-        assertEquals(Arrays.asList(601, 10, 501), Arrays.asList(messages.get(0).what, messages.get(1).what, messages.get(2).what));
-        assertEquals("ready", field(messages.get(0), "errmsg"));
-        assertEquals("0112233445566,00,00,00,01,ff,00,0000", field(messages.get(1), "ctlback"));
-        assertEquals("online", field(messages.get(2), "errmsg"));
+        messages.sort((a, b) -> a.what - b.what);
+        assertEquals(Arrays.asList(10, 501, 601), Arrays.asList(messages.get(0).what, messages.get(1).what, messages.get(2).what));
+        assertEquals("ready", field(messages.get(2), "errmsg"));
+        assertEquals("0112233445566,00,00,00,01,ff,00,0000", field(messages.get(0), "ctlback"));
+        assertEquals("online", field(messages.get(1), "errmsg"));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -230,7 +326,7 @@ public class Ea2pSdkCloudTest {
 
     /** S11: the cloud calls hand the decrypted reply to their Handler; the sync tag round-trips. */
     @Test
-    public void cloudCallsHandTheirReplyOn() {
+    public void cloudCallsHandTheirReplyOn() throws Exception {
         List<String> backs = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), message -> backs.add(message.getData().getString("back")));
         new Thread(new Login(handler, "13800000000", "1234")).start();
@@ -245,6 +341,18 @@ public class Ea2pSdkCloudTest {
         }
         Collections.sort(replies);
         assertEquals(Arrays.asList("13800000000", "[1,2]", "alice"), replies);
+
+        CloudServer cloud = CloudServer.start();
+        backs.clear();
+        cloud.down = true;
+        try {
+            new Thread(new Login(handler, "13800000000", "1234")).start();
+            new Thread(new PassLogin(handler, "alice", "secret")).start();
+            assertTrue(Phone.runUntil(() -> backs.size() == 2, 10000));
+        } finally {
+            cloud.down = false;
+        }
+        assertEquals(Arrays.asList(null, null), backs);
 
         CloudSync.saveAnsyTag(app);
         assertTrue(CloudSync.getAnsyTag(app));
@@ -270,6 +378,16 @@ public class Ea2pSdkCloudTest {
         bus.post("second");
         Phone.runFor(200);
         assertEquals(Arrays.asList("first"), received);
+
+        Object page = new Object();
+        Object samePage = new Object();
+        Disposable kept = bus.getObservable(String.class).subscribe(received::add);
+        bus.addSubscription(page, kept);
+        Disposable dropped = bus.getObservable(String.class).subscribe(received::add);
+        bus.addSubscription(samePage, dropped);
+        bus.unSubscribe(samePage);
+        assertTrue(dropped.isDisposed());
+        assertFalse(kept.isDisposed());
     }
 
     /** What a gateway callback answered, as "success" or "failure", with the reply's errmsg if any. */

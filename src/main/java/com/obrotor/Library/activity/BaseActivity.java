@@ -395,7 +395,8 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
     /**
      * Builds a new toast on every call. The icon is inserted at index 0 so it comes before the
-     * message text. A null message shows as "null".
+     * message text; a text toast that has no view (apps targeting Android 11 or later) shows
+     * without it. A null message shows as "null".
      */
     public void showImgToast(final Object message) {
         runOnUiThread(new Runnable() {
@@ -407,7 +408,9 @@ public abstract class BaseActivity extends RxAppCompatActivity {
                 ImageView imageCodeProject = new ImageView(mContext);
                 imageCodeProject.setPadding(0, 0, 0, 20);
                 imageCodeProject.setImageResource(R.drawable.pop_icon_done);
-                toastView.addView(imageCodeProject, 0);
+                if (toastView != null) {
+                    toastView.addView(imageCodeProject, 0);
+                }
                 toast.show();
             }
         });

@@ -190,7 +190,7 @@ public class AESUtil {
 	}
 
 	public static byte[] hexToByte(String str) {
-		byte[] ret = new BigInteger(str, 16).toByteArray();
+		byte[] ret = hexToByteFixed(str, (str.length() + 1) / 2);
 		return ret;
 	}
 
@@ -235,7 +235,7 @@ public class AESUtil {
 		
 		if (ret.length > len) {
 			for (int i = 0; i < len; i++) {
-				bb[i] = ret[ret.length - 1 - i];
+				bb[i] = ret[ret.length - len + i];
 			}
 			return bb;
 		}else {
@@ -253,7 +253,7 @@ public class AESUtil {
 		
 		if (ret.length > len) {
 			for (int i = 0; i < len; i++) {
-				bb[i] = ret[ret.length - 1 - i];
+				bb[i] = ret[ret.length - len + i];
 			}
 			return bb;
 		}else {

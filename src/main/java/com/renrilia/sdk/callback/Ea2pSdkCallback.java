@@ -10,24 +10,24 @@ public abstract class  Ea2pSdkCallback {
 
 	private boolean isAlreadyBack = false;
 	
-	private Activity activity;
+	private WeakReference<Activity> activity;
 	
 	public Ea2pSdkCallback(Activity activity) {
 		WeakReference<Activity> reference = new WeakReference<Activity>(activity);
-		this.activity = reference.get();
+		this.activity = reference;
 	}
 	
 	public void onSuccess(){
 		
 		Ea2pLogUtils.e("onSuccess tst");
-		if(activity!=null&&activity.isFinishing()){
+		if(activity.get()!=null&&activity.get().isFinishing()){
 			return;
 		}
 	}
 	public void onSuccess(String mdev,int dstDevId,int status){
 		Ea2pLogUtils.e("onSuccess");
 
-		if(activity!=null&&activity.isFinishing()){
+		if(activity.get()!=null&&activity.get().isFinishing()){
 			return;
 		}
 	}
@@ -35,7 +35,7 @@ public abstract class  Ea2pSdkCallback {
 	public void onFailure(String errMsg){
 		Ea2pLogUtils.e("onFailure");
 
-		if(activity!=null&&activity.isFinishing()){
+		if(activity.get()!=null&&activity.get().isFinishing()){
 			return;
 		}
 	}
@@ -43,7 +43,7 @@ public abstract class  Ea2pSdkCallback {
 	public void onFailure(){
 		Ea2pLogUtils.e("onFailure");
 
-		if(activity!=null&&activity.isFinishing()){
+		if(activity.get()!=null&&activity.get().isFinishing()){
 			return;
 		}
 	}

@@ -43,6 +43,7 @@ public class PassLogin implements Runnable {
 			m.setData(b);
 			handler.sendMessage(m);
 		} catch (Exception e) {
+			handler.sendEmptyMessage(CloudSync.CLOUD_SYNC_ERROR);
 			e.printStackTrace();
 		}
 	}

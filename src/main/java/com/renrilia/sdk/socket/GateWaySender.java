@@ -92,7 +92,7 @@ public class GateWaySender implements Runnable
     public void run() {
         // json序列化对象
         Gson gson = new Gson();
-        String json = gson.toJson(obj);
+        String json = gson.toJson(obj != null ? obj : newGwCmdBean);
         try {
             long start = System.currentTimeMillis();
             Log.e("Socket","start time=" + System.currentTimeMillis());
@@ -113,13 +113,14 @@ public class GateWaySender implements Runnable
             pos.write((json + "\n").getBytes());
             pos.flush();
             // Posted only after the write: if no line arrives within 2000 ms, a failure is
-            // reported even though readLine may still be blocked.
+            // reported even though readLine may still be blocked, and a later line is dropped.
             senderHandler.sendEmptyMessageDelayed(GATE_WAY_SENDER_TIMEOUT, 2000);
             DataInputStream dis = new DataInputStream(socket.getInputStream());
             // Blocks until a newline or end of stream; null at end of stream leaves the timeout
             // pending, so it later reports failure.
             String backinfo = dis.readLine();
-            if (backinfo != null) {
+            if (backinfo != null && senderHandler.hasMessages(GATE_WAY_SENDER_TIMEOUT)) {
+                senderHandler.removeMessages(GATE_WAY_SENDER_TIMEOUT);
                 // readLine turns each byte into one char, so re-encoding as ISO-8859-1 recovers
                 // the raw bytes and decoding them as UTF-8 restores the text.
                 Ea2pLogUtils.e("socket back", "socket back:" + new String(backinfo.getBytes("iso8859-1"), "utf-8"));
@@ -127,7 +128,6 @@ public class GateWaySender implements Runnable
                         backinfo.getBytes("iso8859-1"), "utf-8");
                 callback.onSendCtlSuccess(new Ea2pSdkCtlResult(backjson));
                 Ea2pLogUtils.e("Socket", "end time=" + (System.currentTimeMillis() - start));
-                senderHandler.removeMessages(GATE_WAY_SENDER_TIMEOUT);
             }
             socket.close();
         } catch (Exception e) {

@@ -170,6 +170,10 @@ public class EaapDfuUtil {
     public void startScanDfuDevice()
     {
         DfuServiceListenerHelper.registerProgressListener(Ea2pSdk.getInstance().getCurrentActivity(), mDfuProgressListener);
+        // the device's bootloader is looked for by the device's address, octets reversed
+        String mac = MacUtil.getDeviceMac(MacUtil.parserQrcode(device.qrcode));
+        tarMac = mac.substring(10) + ":" + mac.substring(8, 10) + ":" + mac.substring(6, 8) + ":"
+                + mac.substring(4, 6) + ":" + mac.substring(2, 4) + ":" + mac.substring(0, 2);
         Ea2pSdk.getInstance().startScanDfuDevice(leScanCallback);
     }
 
@@ -184,7 +188,9 @@ public class EaapDfuUtil {
             if (tarMac!= null && tarMac.length() >= 10)
             {
                 String[] tarMacs = tarMac.split(":");
-                if (macs[0].equals(tarMacs[5].toUpperCase()) && macs[1].equals(tarMacs[4].toUpperCase()) && macs[2].equals(tarMacs[3].toUpperCase()) && macs[3].equals(tarMacs[2].toUpperCase()) && macs[4].equals(tarMacs[1].toUpperCase()))
+                // the bootloader's name too: the device itself matches these octets until it restarts
+                if (device.getName() != null && device.getName().startsWith("ABCDEFG")
+                        && macs[0].equals(tarMacs[5].toUpperCase()) && macs[1].equals(tarMacs[4].toUpperCase()) && macs[2].equals(tarMacs[3].toUpperCase()) && macs[3].equals(tarMacs[2].toUpperCase()) && macs[4].equals(tarMacs[1].toUpperCase()))
                 {
                     Uri zipUri = Uri.fromFile(new File(dfuSavePath,dfuSaveFileName));
                     dfuStart(device,zipUri,dfuSavePath + dfuSaveFileName);
@@ -251,12 +257,14 @@ public class EaapDfuUtil {
         public void onDfuCompleted(String deviceAddress) {
             Log.e("ELOG", "----dfu-----onDfuCompleted----");
             otaCallback.onDfuCompleted();
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
         }
 
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             Log.e("ELOG", "----dfu-----onError----type=" + errorType + ",message=" + message);
             otaCallback.onDfuError(message);
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
         }
     };
 

@@ -89,7 +89,7 @@ public class NetworkCtlUtil {
             try {
                 long starttime = System.currentTimeMillis();
                 Log.e("Socket","start time=" + System.currentTimeMillis());
-                socket = new Socket();
+                Socket socket = new Socket();
                 socket.connect(new InetSocketAddress(InetAddress.getByName(ip_addr),ip_port),5000);
 
                 Log.e("Socket","isClose:" + socket.isClosed() + ",write to :" + cMDStr);
@@ -144,7 +144,7 @@ public class NetworkCtlUtil {
                 NetworkCtlObject obj = new NetworkCtlObject(9,gatewayObject.mac);
                 long st =System.currentTimeMillis();
                 Log.e("Socket","start time=" + System.currentTimeMillis());
-                socket = new Socket();
+                Socket socket = new Socket();
                 SocketAddress remoteAddr = new InetSocketAddress(InetAddress.getByName(ip_addr),ip_port);
                 socket.connect(remoteAddr,5000);
                 String mMessage = new Gson().toJson(obj);

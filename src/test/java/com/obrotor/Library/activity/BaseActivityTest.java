@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -145,6 +146,9 @@ public class BaseActivityTest {
         assertEquals("第二条", ShadowToast.getTextOfLatestToast());
         screen.showImgToast("完成");
         assertTrue(((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0) instanceof ImageView);
+        screen.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
+        screen.showImgToast("没有图标");
+        assertEquals("没有图标", ShadowToast.getTextOfLatestToast());
 
         screen.showLoading();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -150,6 +150,8 @@ public class GlideUtil {
             return path;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mRequestManager.clear(futureTarget);
         }
 
         return path;

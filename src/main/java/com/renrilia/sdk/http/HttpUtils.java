@@ -74,6 +74,7 @@ public class HttpUtils {
 		Ea2pLogUtils.e("post url -->" + Ea2pConfig.HTTP_ROOT + action + "/" + json.getString("action"));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(3000);
+		conn.setReadTimeout(8000);
 		conn.setDoInput(true);
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");

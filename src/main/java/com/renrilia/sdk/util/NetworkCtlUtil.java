@@ -38,7 +38,6 @@ public class NetworkCtlUtil {
     private String ip_addr = "0.0.0.0";
     private int ip_port = 0;
     public Ea2pObject gatewayObject;
-    Socket socket = null;
 
     public NetworkCtlUtil(String ip_address, int ip_port , Ea2pObject obj, Handler handlermsg,int success,int timeout)
     {

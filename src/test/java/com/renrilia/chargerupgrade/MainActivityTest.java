@@ -63,7 +63,7 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    /** A1: the screen, the bound service, the permissions asked, and the log captured once granted. */
+    /** The screen, the bound service, the permissions asked, and the log captured once granted. */
     @Test
     public void launchBindsServiceAsksPermissionsAndCapturesLog() throws Exception {
         MainActivity activity = launch();
@@ -90,7 +90,7 @@ public class MainActivityTest {
         assertTrue(Phone.runUntil(() -> logText(logDir).contains("beginning of main"), 5000));
     }
 
-    /** A2: an empty field takes the clipboard's text on resume; a blank clip shows the tip. */
+    /** An empty field takes the clipboard's text on resume; a blank clip shows the tip. */
     @Test
     public void clipboardFillsTheField() {
         clip(" 001001UUU0PPPPR00:45 ");
@@ -105,7 +105,7 @@ public class MainActivityTest {
         assertEquals("没有设备信息", activity.mTvTip.getText().toString());
     }
 
-    /** A3: Connect follows the field's trimmed text. */
+    /** Connect follows the field's trimmed text. */
     @Test
     public void connectIsEnabledOnlyForNonBlankText() {
         MainActivity activity = launch();
@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertFalse(activity.mBtnConnect.isEnabled());
     }
 
-    /** A4: ids that break the rule never scan. */
+    /** Ids that break the rule never scan. */
     @Test
     public void wrongIdsToastAndDoNotScan() {
         Phone.setBluetooth(true);
@@ -128,7 +128,7 @@ public class MainActivityTest {
         }
     }
 
-    /** A4: with Bluetooth off the app asks to turn it on. */
+    /** With Bluetooth off the app asks to turn it on. */
     @Test
     public void bluetoothOffAsksToTurnItOn() {
         MainActivity activity = launch();
@@ -137,7 +137,7 @@ public class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** A4: the scan connects the charger whose advertisement carries the id, not its neighbour's. */
+    /** The scan connects the charger whose advertisement carries the id, not its neighbour's. */
     @Test
     public void goodIdConnectsTheMatchingCharger() {
         Phone.setBluetooth(true);
@@ -150,7 +150,7 @@ public class MainActivityTest {
         assertFalse(neighbour.isConnected());
     }
 
-    /** A4: no charger answers within 10 s; a screen left while scanning stops its scan. */
+    /** No charger answers within 10 s; a screen left while scanning stops its scan. */
     @Test
     public void scanTimesOut() {
         Phone.setBluetooth(true);
@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
-    /** A5: firmware saved, the goDFU packet in two writes, DfuService started for its bootloader, not a neighbour's. */
+    /** Firmware saved, the goDFU packet in two writes, DfuService started for its bootloader, not a neighbour's. */
     @Test
     public void upgradeSendsGoDfuAndStartsDfu() throws Exception {
         ChargerStandIn neighbour = new ChargerStandIn("001002UUU1PPPPR00:45") {
@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertNull(new DfuStandIn(controller.get(), neighbour.dfuAddress()).started());
     }
 
-    /** A5: a charger the cloud has no firmware for. */
+    /** A charger the cloud has no firmware for. */
     @Test
     public void cloudFailureShowsTheError() {
         ChargerStandIn charger = startUpgrade("009009UUU0PPPPR00:45");
@@ -207,7 +207,7 @@ public class MainActivityTest {
         assertTrue(charger.received().isEmpty());
     }
 
-    /** A6: DfuService's progress, then its completion or its error, in the tip. */
+    /** DfuService's progress, then its completion or its error, in the tip. */
     @Test
     public void dfuProgressShowsInTheTip() {
         for (boolean fails : new boolean[]{false, true}) {

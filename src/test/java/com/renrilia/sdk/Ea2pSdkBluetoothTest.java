@@ -51,7 +51,7 @@ import stubs.DfuStandIn;
 import stubs.Ea2pDeviceStandIn;
 import stubs.Phone;
 
-/** The SDK's Bluetooth jobs, from Ea2pSdk.getInstance() after init, against an EA2P device stand-in. */
+/** The SDK's Bluetooth calls, from Ea2pSdk.getInstance() after init, against an EA2P device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Ea2pSdkBluetoothTest {
     static final String OUTLET = "https://qr.example/002005OUT1LET1R10";
@@ -71,7 +71,7 @@ public class Ea2pSdkBluetoothTest {
         return device;
     }
 
-    /** S1: the app id and the command counter survive a restart; the service is bound. */
+    /** The app id and the command counter survive a restart; the service is bound. */
     @Test
     public void initKeepsIdAndCounterAndBindsTheService() throws Exception {
         boolean bound = false;
@@ -103,7 +103,7 @@ public class Ea2pSdkBluetoothTest {
         return Long.parseLong(AESUtil.byteToHex(Arrays.copyOf(command, 4)), 16);
     }
 
-    /** S2: the command for a charger id decrypts back under the device's key and nonce. */
+    /** The command for a charger id decrypts back under the device's key and nonce. */
     @Test
     public void makeCmdEncryptsForTheDevice() {
         byte[] command = Arrays.copyOf(new byte[13], 18);
@@ -115,7 +115,7 @@ public class Ea2pSdkBluetoothTest {
         assertArrayEquals(command, AesCCMUtil.decrypt(key, AESUtil.hex2bytes("000000000000000045ffffffff"), sealed));
     }
 
-    /** S4: on and off succeed on the device's answer, and fail when it answers the other state; another value succeeds once. */
+    /** On and off succeed on the device's answer, and fail when it answers the other state; another value succeeds once. */
     @Test
     public void onAndOffFollowTheDevicesAnswer() {
         Ea2pDeviceStandIn device = device(1, 0);
@@ -138,7 +138,7 @@ public class Ea2pSdkBluetoothTest {
         assertTrue(other.success);
     }
 
-    /** S4: version, clock and the three timer calls reach their callbacks with the device's values. */
+    /** Version, clock and the three timer calls reach their callbacks with the device's values. */
     @Test
     public void versionClockAndTimersComeFromTheDevice() {
         Ea2pDeviceStandIn device = device(1, 7);
@@ -188,7 +188,7 @@ public class Ea2pSdkBluetoothTest {
         assertFalse(empty.isSet);
     }
 
-    /** S4: Bluetooth off fails at once, or after the time-out where the call sends anyway; so does a device that does not answer. */
+    /** Bluetooth off fails at once, or after the time-out where the call sends anyway; so does a device that does not answer. */
     @Test
     public void bluetoothOffOrNoReplyFails() {
         Ea2pDeviceStandIn device = device(1, 0);
@@ -212,7 +212,7 @@ public class Ea2pSdkBluetoothTest {
         assertFalse(off.success);
     }
 
-    /** S5: after the dialog's confirm the device gets every page of the devices, or of the Wi-Fi. */
+    /** After the dialog's confirm the device gets every page of the devices, or of the Wi-Fi. */
     @Test
     public void pairingAndWifiWriteTheirPages() {
         Robolectric.buildActivity(Activity.class).setup();
@@ -261,7 +261,7 @@ public class Ea2pSdkBluetoothTest {
         }
     }
 
-    /** S6: an older device finds the catalogue's firmware, downloads it, enters DFU and is upgraded. */
+    /** An older device finds the catalogue's firmware, downloads it, enters DFU and is upgraded. */
     @Test
     public void otaUpgradesAnOlderDevice() throws Exception {
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
@@ -298,7 +298,7 @@ public class Ea2pSdkBluetoothTest {
         assertNull(latest.found);
     }
 
-    /** S7: a device's encrypted state is reported once per new counter. */
+    /** A device's encrypted state is reported once per new counter. */
     @Test
     public void advertisementIsReportedOncePerCounter() {
         Ea2pDeviceStandIn device = device(1, 0);

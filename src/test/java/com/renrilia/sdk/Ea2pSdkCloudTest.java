@@ -59,7 +59,7 @@ import stubs.Ea2pDeviceStandIn;
 import stubs.Phone;
 import stubs.cloud.CloudServer;
 
-/** The SDK's cloud and gateway jobs, against the cloud replacement that the test run starts. */
+/** The SDK's cloud and gateway calls, against the cloud replacement that the test run starts. */
 @RunWith(RobolectricTestRunner.class)
 public class Ea2pSdkCloudTest {
     static final String OUTLET = Ea2pSdkBluetoothTest.OUTLET;
@@ -77,7 +77,7 @@ public class Ea2pSdkCloudTest {
         app = freshProcess.startSdk();
     }
 
-    /** S3: the catalogue's zip is saved and its path and versions answered; an unknown device fails. */
+    /** The catalogue's zip is saved and its path and versions answered; an unknown device fails. */
     @Test
     public void updateBatterySavesTheFirmware() throws Exception {
         List<String> answers = new ArrayList<>();
@@ -103,7 +103,7 @@ public class Ea2pSdkCloudTest {
         assertEquals("failure No value for flash_bv", answers.get(1));
     }
 
-    /** S8: V1 and, after bind, V2 gateways register; both send forms succeed once; status and reads reach them. */
+    /** V1 and, after bind, V2 gateways register; both send forms succeed once; status and reads reach them. */
     @Test
     public void gatewaysRegisterAndCarryCommands() throws Exception {
         CloudServer cloud = CloudServer.start();
@@ -168,7 +168,7 @@ public class Ea2pSdkCloudTest {
         assertEquals(Arrays.asList("8:FF01", "8:FF02"), reads);
     }
 
-    /** S8: a send answers once when its gateway is gone, keeps silent, answers late or answers no JSON. */
+    /** A send answers once when its gateway is gone, keeps silent, answers late or answers no JSON. */
     @Test
     public void gatewaySendsAnswerOnceWhenTheGatewayFails() throws Exception {
         SocketService[] bound = new SocketService[1];
@@ -233,7 +233,7 @@ public class Ea2pSdkCloudTest {
         return server.getLocalPort();
     }
 
-    /** S9: each combined form answers on the path its code takes. */
+    /** Each combined form answers on the path its code takes. */
     @Test
     public void combinedControlAnswersOnItsPath() {
         Ea2pDeviceStandIn outlet = new Ea2pDeviceStandIn(OUTLET, 1, 0);
@@ -293,7 +293,7 @@ public class Ea2pSdkCloudTest {
         assertEquals(0, outlet.state());
     }
 
-    /** S10: init, pushCmd and checkGwStatus answer on the Handler; a closed port is an unknown error. */
+    /** Init, pushCmd and checkGwStatus answer on the Handler; a closed port is an unknown error. */
     @Test
     public void networkCtlUtilAnswersOnTheHandler() throws Exception {
         List<Message> messages = new ArrayList<>();
@@ -324,7 +324,7 @@ public class Ea2pSdkCloudTest {
         return JsonParser.parseString(message.getData().getString("back")).getAsJsonObject().get(name).getAsString();
     }
 
-    /** S11: the cloud calls hand the decrypted reply to their Handler; the sync tag round-trips. */
+    /** The cloud calls hand the decrypted reply to their Handler; the sync tag round-trips. */
     @Test
     public void cloudCallsHandTheirReplyOn() throws Exception {
         List<String> backs = new ArrayList<>();
@@ -360,7 +360,7 @@ public class Ea2pSdkCloudTest {
         assertFalse(CloudSync.getAnsyTag(app));
     }
 
-    /** S12: events reach subscribers of their type on the main thread until unSubscribe. */
+    /** Events reach subscribers of their type on the main thread until unSubscribe. */
     @Test
     public void rxBusDeliversByTypeUntilUnsubscribed() {
         RxBus bus = RxBus.getIntanceBus();

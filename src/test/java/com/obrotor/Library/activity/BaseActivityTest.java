@@ -99,7 +99,7 @@ public class BaseActivityTest {
         }
     }
 
-    /** L1: title bar, state views with retry, toasts, loading dialog, showErrorMsg's codes, transitions. */
+    /** Title bar, state views with retry, toasts, loading dialog, showErrorMsg's codes, transitions. */
     @Test
     public void baseActivityShowsItsParts() {
         TitledScreen screen = Robolectric.buildActivity(TitledScreen.class).setup().get();
@@ -164,7 +164,7 @@ public class BaseActivityTest {
         assertEquals(R.anim.slide_right_out, shadow.getPendingTransitionExitAnimationResourceId());
     }
 
-    /** L2: only missing permissions are asked; all granted reaches permissionsGranted once, a refusal the tip, a cancellation nothing. */
+    /** Only missing permissions are asked; all granted reaches permissionsGranted once, a refusal the tip, a cancellation nothing. */
     @Test
     public void permissionsGrantedOnceOrTipOnRefusal() {
         PermissionScreen screen = Robolectric.buildActivity(PermissionScreen.class).setup().get();

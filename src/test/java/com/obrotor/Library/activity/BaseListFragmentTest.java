@@ -28,7 +28,7 @@ import java.util.List;
 
 import stubs.Phone;
 
-/** L3: the base fragments, through a paged list screen like the program's own would be. */
+/** The base fragments, through a paged list screen like the program's own would be. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseListFragmentTest {
 

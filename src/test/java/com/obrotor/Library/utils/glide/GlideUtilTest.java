@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.Phone;
 
-/** L4: GlideUtil loads into an ImageView once initialised, with the library's default pictures. */
+/** GlideUtil loads into an ImageView once initialised, with the library's default pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class GlideUtilTest {
     private static final int ORANGE = 0xFFFB8C00;

@@ -1330,7 +1330,7 @@ public class Ea2pSdk {
      * @param leScanCallback
      */
     public void stopScanDfuDevice(android.bluetooth.BluetoothAdapter.LeScanCallback leScanCallback) {
-        ea2pSdkService.stopLeAScandapter(leScanCallback);
+        ea2pSdkService.stopLeScanAdapter(leScanCallback);
     }
     /**
      * check扫描到Qrcode需要更新
@@ -1421,8 +1421,8 @@ public class Ea2pSdk {
      * @param device
      */
     public Ea2pDfuToken startDfuCheck(Ea2pDevice device,Ea2pSdkOtaCallback callback) {
-        EaapDfuUtil ochet = new EaapDfuUtil(device,callback,context);
-        return new Ea2pDfuToken(ochet);
+        EaapDfuUtil dfuUtil = new EaapDfuUtil(device,callback,context);
+        return new Ea2pDfuToken(dfuUtil);
     }
 
 
@@ -1677,8 +1677,8 @@ public class Ea2pSdk {
      */
     public void updateBattery(Ea2pDevice device,final Ea2pSdkCallback callback) {
         MyupdateBatteryRunnable myupdateBatteryRunnable = new MyupdateBatteryRunnable(device,callback);
-        Thread getBidPriceThread = new Thread(myupdateBatteryRunnable);
-        getBidPriceThread.start();
+        Thread updateBatteryThread = new Thread(myupdateBatteryRunnable);
+        updateBatteryThread.start();
     }
 
     class MyupdateBatteryRunnable implements Runnable {

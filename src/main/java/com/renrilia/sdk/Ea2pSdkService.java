@@ -155,10 +155,10 @@ public class Ea2pSdkService extends Service {
     }
 
     private void sendBroadcast(byte[] bdata) {
-        Intent ati = new Intent();
-        ati.putExtra("com.renrilia.sdk.SocketService.Data_intent_data", bdata);
-        ati.setAction("com.renrilia.sdk.SocketService.Data_Ation");
-        sendBroadcast(ati);
+        Intent intent = new Intent();
+        intent.putExtra("com.renrilia.sdk.SocketService.Data_intent_data", bdata);
+        intent.setAction("com.renrilia.sdk.SocketService.Data_Ation");
+        sendBroadcast(intent);
     }
 
     /**
@@ -382,14 +382,13 @@ public class Ea2pSdkService extends Service {
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         if (gatt != null) {
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    Log.e(TAG, "refreshDeviceCache is success...bool=" + bool);
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    boolean refreshed = (Boolean) refresh.invoke(gatt);
+                    Log.e(TAG, "refreshDeviceCache is success...bool=" + refreshed);
+                    return refreshed;
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.e(TAG, "An exception occured while refreshing device");
             }
         } else {
@@ -615,7 +614,7 @@ public class Ea2pSdkService extends Service {
         mBluetoothAdapter.startLeScan(leScanCallback);
     }
 
-    public void stopLeAScandapter(BluetoothAdapter.LeScanCallback lc) {
+    public void stopLeScanAdapter(BluetoothAdapter.LeScanCallback lc) {
         Log.e(TAG, "stop scan ota devices...scanUseLeAdapter");
         mBluetoothAdapter.stopLeScan(lc);
     }

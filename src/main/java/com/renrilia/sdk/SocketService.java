@@ -68,19 +68,19 @@ public class SocketService extends Service {
         }
         // The socket enters the map only after connect and the urgent byte succeed. A failure
         // there goes to the empty onError and nothing is stored.
-        final Socket socket1=new Socket();
+        final Socket newSocket=new Socket();
         Observable.create(new ObservableOnSubscribe<String>(){
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 Ea2pLogUtils.e("host" + host + "port" + port);
                 // Connect gives up after 3000 ms.
-                socket1.connect(new InetSocketAddress(InetAddress.getByName(host), port), 3000);
+                newSocket.connect(new InetSocketAddress(InetAddress.getByName(host), port), 3000);
                 // Sends the low eight bits of 0xFF as TCP urgent data. An IOException here stops
                 // the chain before the socket is stored.
-                socket1.sendUrgentData(0Xff);
+                newSocket.sendUrgentData(0Xff);
                 //添加到map中
                 String key = host + "-" + port;
-                socketHashMap.put(key, socket1);
+                socketHashMap.put(key, newSocket);
                 if (!TextUtils.isEmpty(msg)){
                     e.onNext(msg);
                     Ea2pLogUtils.e("重试 msg"+msg);
@@ -101,14 +101,14 @@ public class SocketService extends Service {
                     @Override
                     public void onNext(String s) {
                         try {
-                            OutputStream outputStream = socket1.getOutputStream();
+                            OutputStream outputStream = newSocket.getOutputStream();
                             if (outputStream == null) {
                                 Ea2pLogUtils.e("OutputStream null");
                                 return;
                             }
                             outputStream.write((s + "\n").getBytes());
                             outputStream.flush();
-                            BufferedInputStream inputStream = new BufferedInputStream(socket1.getInputStream());
+                            BufferedInputStream inputStream = new BufferedInputStream(newSocket.getInputStream());
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             // A reply is whatever arrives before the first moment no bytes are
@@ -347,8 +347,7 @@ public class SocketService extends Service {
                             } else {
                                 // When the hex data gives no bytes, success is still reported,
                                 // with eight zero bytes.
-                                byte[] bytes1 = new byte[8];
-                                callback.onSendCtlSuccess(new Ea2pSdkCtlResult(bytes1));
+                                callback.onSendCtlSuccess(new Ea2pSdkCtlResult(new byte[8]));
                             }
                         } else {
                             NetworkCtlObject networkCtlObject = new NetworkCtlObject(-1, "");
@@ -511,8 +510,7 @@ public class SocketService extends Service {
                                 Ea2pLogUtils.e("Ea2pLogUtilsbytes", "onSendCtlSuccess " + Arrays.toString(bytes));
                                 callback.onSendCtlSuccess(new Ea2pSdkCtlResult(bytes));
                             } else {
-                                byte[] bytes1 = new byte[8];
-                                callback.onSendCtlSuccess(new Ea2pSdkCtlResult(bytes1));
+                                callback.onSendCtlSuccess(new Ea2pSdkCtlResult(new byte[8]));
                             }
                         } else {
                             NetworkCtlObject networkCtlObject = new NetworkCtlObject(-1, "");
@@ -628,13 +626,13 @@ public class SocketService extends Service {
         newGwCmdBean.setGateway(uuid);
         Random random = new Random();
         // nextInt(99) gives 0 to 98, and the same value is used as request ID and target.
-        int i1 = random.nextInt(99);
+        int nextInt = random.nextInt(99);
         List<NewGwCmdBean.JsonsBean> list = new ArrayList<>();
         NewGwCmdBean.JsonsBean jsonsBean = new NewGwCmdBean.JsonsBean();
         jsonsBean.setCmd("00000000");
         jsonsBean.setP("8");
-        jsonsBean.setRequestID(String.valueOf(i1));
-        jsonsBean.setTarget(String.valueOf(i1));
+        jsonsBean.setRequestID(String.valueOf(nextInt));
+        jsonsBean.setTarget(String.valueOf(nextInt));
         list.add(jsonsBean);
         newGwCmdBean.setJsons(list);
         return new Gson().toJson(newGwCmdBean);

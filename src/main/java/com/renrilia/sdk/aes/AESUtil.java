@@ -24,9 +24,9 @@ public class AESUtil {
 
 	public static String generateKey() {
 		try {
-			SecureRandom localSecureRandom = SecureRandom.getInstance(SHA1PRNG);
+			SecureRandom random = SecureRandom.getInstance(SHA1PRNG);
 			byte[] bytes_key = new byte[8];
-			localSecureRandom.nextBytes(bytes_key);
+			random.nextBytes(bytes_key);
 			return byteToHex(bytes_key);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,8 +55,7 @@ public class AESUtil {
 		Cipher cipher = Cipher.getInstance(CBC_PKCS5_PADDING);
 		IvParameterSpec iv = new IvParameterSpec(ivbytes);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec,iv);
-		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		return cipher.doFinal(clear);
 	}
 	
 	/**
@@ -69,11 +68,10 @@ public class AESUtil {
 	 */
 	public static byte[] encrypt(byte[] key, byte[] content) {
 		try {
-			SecretKeySpec kwp = new SecretKeySpec(key, AES);
+			SecretKeySpec keySpec = new SecretKeySpec(key, AES);
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");// 创建密码器
-			cipher.init(Cipher.ENCRYPT_MODE, kwp);// 初始化
-			byte[] result = cipher.doFinal(content);
-			return result; // 加密
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);// 初始化
+			return cipher.doFinal(content); // 加密
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -90,11 +88,10 @@ public class AESUtil {
 	 * @return 解密后的数据
 	 */
 	public static byte[] decrypt(byte[] key, byte[] content) throws Exception {
-		SecretKeySpec kwp = new SecretKeySpec(key, AES);
+		SecretKeySpec keySpec = new SecretKeySpec(key, AES);
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");// 创建密码器
-		cipher.init(Cipher.DECRYPT_MODE, kwp);// 初始化
-		byte[] result = cipher.doFinal(content);
-		return result; // 解密
+		cipher.init(Cipher.DECRYPT_MODE, keySpec);// 初始化
+		return cipher.doFinal(content); // 解密
 	}
 	
 	/**
@@ -116,17 +113,17 @@ public class AESUtil {
 		CCMParameters ccm = new CCMParameters(new KeyParameter(key), mlen,
 				nonce, null);
 
-		CCMBlockCipher bbc = new CCMBlockCipher(aes);
+		CCMBlockCipher cipher = new CCMBlockCipher(aes);
 
-		bbc.init(false, ccm);
-		int outputSize = bbc.getOutputSize(msg.length);
+		cipher.init(false, ccm);
+		int outputSize = cipher.getOutputSize(msg.length);
 		byte[] result = new byte[outputSize];
-		int offset = bbc.processBytes(msg, 0, msg.length, result, 0);
-		offset += bbc.doFinal(result, offset);
+		int offset = cipher.processBytes(msg, 0, msg.length, result, 0);
+		offset += cipher.doFinal(result, offset);
 		System.out.println(byteToHex(result));
 		for (int i = 0; i < outputSize; i++) {
 		}
-		System.out.println("mac = " + byteToHex(bbc.getMac()));
+		System.out.println("mac = " + byteToHex(cipher.getMac()));
 		return result;
 	}
 	
@@ -149,17 +146,17 @@ public class AESUtil {
 		CCMParameters ccm = new CCMParameters(new KeyParameter(key), mlen,
 				nonce, null);
 
-		CCMBlockCipher bbc = new CCMBlockCipher(aes);
+		CCMBlockCipher cipher = new CCMBlockCipher(aes);
 
-		bbc.init(true, ccm);
-		int outputSize = bbc.getOutputSize(msg.length);
+		cipher.init(true, ccm);
+		int outputSize = cipher.getOutputSize(msg.length);
 		byte[] result = new byte[outputSize];
-		int offset = bbc.processBytes(msg, 0, msg.length, result, 0);
-		offset += bbc.doFinal(result, offset);
+		int offset = cipher.processBytes(msg, 0, msg.length, result, 0);
+		offset += cipher.doFinal(result, offset);
 		System.out.println(byteToHex(result));
 		for (int i = 0; i < outputSize; i++) {
 		}
-		System.out.println("mac = " + byteToHex(bbc.getMac()));
+		System.out.println("mac = " + byteToHex(cipher.getMac()));
 		return result;
 	}
 
@@ -185,13 +182,11 @@ public class AESUtil {
 		IvParameterSpec iv = new IvParameterSpec(ivbytes);
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec,iv);
 
-		byte[] result = cipher.doFinal(encrypted);
-		return result;
+		return cipher.doFinal(encrypted);
 	}
 
 	public static byte[] hexToByte(String str) {
-		byte[] ret = hexToByteFixed(str, (str.length() + 1) / 2);
-		return ret;
+		return hexToByteFixed(str, (str.length() + 1) / 2);
 	}
 
 	public static void test() {
@@ -205,8 +200,8 @@ public class AESUtil {
 		int j = 0;
 
 		for (int i = 0; i < hex.length(); i += 2) {
-			byte[] tt = new BigInteger(hex.substring(i, i + 2), 16).toByteArray();
-			b[j++] = tt[tt.length-1];
+			byte[] bytes = new BigInteger(hex.substring(i, i + 2), 16).toByteArray();
+			b[j++] = bytes[bytes.length-1];
 		}
 
 		return b;
@@ -221,9 +216,9 @@ public class AESUtil {
 			}
 			return bb;
 		}else {
-			int feil = len - ret.length;
+			int offset = len - ret.length;
 			for (int i = 0; i < ret.length; i++) {
-				bb[i + feil] = ret[i];
+				bb[i + offset] = ret[i];
 			}
 			return bb;
 		}
@@ -239,9 +234,9 @@ public class AESUtil {
 			}
 			return bb;
 		}else {
-			int feil = len - ret.length;
+			int offset = len - ret.length;
 			for (int i = 0; i < ret.length; i++) {
-				bb[i + feil] = ret[i];
+				bb[i + offset] = ret[i];
 			}
 			return bb;
 		}
@@ -257,9 +252,9 @@ public class AESUtil {
 			}
 			return bb;
 		}else {
-			int feil = len - ret.length;
+			int offset = len - ret.length;
 			for (int i = 0; i < ret.length; i++) {
-				bb[i + feil] = ret[i];
+				bb[i + offset] = ret[i];
 			}
 			return bb;
 		}

@@ -30,12 +30,12 @@ public class AesCCMUtil {
 		System.out.println("inputData len:"+inputData.length);
 		
 		
-		byte[] es1= encrypt(key, nonce, inputData);
+		byte[] encrypted= encrypt(key, nonce, inputData);
 		
-		System.out.println("es1:"+AESUtil.byteToHex(es1));
-		byte[] ds1= decrypt(key, nonce, es1);
+		System.out.println("encrypted:"+AESUtil.byteToHex(encrypted));
+		byte[] decrypted= decrypt(key, nonce, encrypted);
 		
 
-		System.out.println("ds1:"+AESUtil.byteToHex(ds1));
+		System.out.println("decrypted:"+AESUtil.byteToHex(decrypted));
 	}
 }

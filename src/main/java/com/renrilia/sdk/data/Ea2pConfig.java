@@ -132,22 +132,22 @@ public class Ea2pConfig {
         Log.e("vdup", vdup);
         Log.e("cns", cns);
         try {
-            Ea2pObject wf = new Ea2pObject();
-            wf.mac = MacUtil.unCompressQrcode(vdup);
-            wf.V = vdup.substring(0, 3);
-            wf.D = vdup.substring(3, 6);
-            wf.U = vdup.substring(6, 10);
-            wf.P = vdup.substring(10, 14);
-            wf.C = cns.substring(0, 1);
-            wf.N = cns.substring(1, 2);
-            wf.S = cns.substring(2, 3);
-            wf.name = "未命名_" + wf.U;
-            wf.sortidx = 0;
-            wf.desc = Ea2pConfig.getDeviceMs(wf.C);
-            wf.VDUPCNS = vdup + cns;
-            wf.qrcode = qrcode;
-            wf.aeskey = getAesKey(wf);
-            return wf;
+            Ea2pObject eaapObject = new Ea2pObject();
+            eaapObject.mac = MacUtil.unCompressQrcode(vdup);
+            eaapObject.V = vdup.substring(0, 3);
+            eaapObject.D = vdup.substring(3, 6);
+            eaapObject.U = vdup.substring(6, 10);
+            eaapObject.P = vdup.substring(10, 14);
+            eaapObject.C = cns.substring(0, 1);
+            eaapObject.N = cns.substring(1, 2);
+            eaapObject.S = cns.substring(2, 3);
+            eaapObject.name = "未命名_" + eaapObject.U;
+            eaapObject.sortidx = 0;
+            eaapObject.desc = Ea2pConfig.getDeviceMs(eaapObject.C);
+            eaapObject.VDUPCNS = vdup + cns;
+            eaapObject.qrcode = qrcode;
+            eaapObject.aeskey = getAesKey(eaapObject);
+            return eaapObject;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

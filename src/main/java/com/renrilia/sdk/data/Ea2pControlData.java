@@ -53,13 +53,13 @@ public class Ea2pControlData {
         this.ecl = listener;
     }
 
-    public Ea2pControlData(Ea2pObject wf, Ea2pCtlListener listener) {
-        this.eaapObject = wf;
+    public Ea2pControlData(Ea2pObject eaapObject, Ea2pCtlListener listener) {
+        this.eaapObject = eaapObject;
         ecl = listener;
     }
 
-    public Ea2pControlData(Ea2pObject wf, long rcode) {
-        this.eaapObject = wf;
+    public Ea2pControlData(Ea2pObject eaapObject, long rcode) {
+        this.eaapObject = eaapObject;
         this.rcode = rcode;
     }
 
@@ -131,9 +131,9 @@ public class Ea2pControlData {
         /**
          * aes
          */
-        byte[] nnn = AESUtil.hexToByte(rdsCnStr, 13);
-        byte[] ens = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nnn, sCmd);
-        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), ens);
+        byte[] nonce = AESUtil.hexToByte(rdsCnStr, 13);
+        byte[] encrypted = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nonce, sCmd);
+        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), encrypted);
         return sCmd;
     }
 
@@ -202,9 +202,9 @@ public class Ea2pControlData {
         /**
          * aes
          */
-        byte[] nnn = AESUtil.hexToByte(rdsCnStr, 13);
-        byte[] ens = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nnn, sCmd);
-        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), ens);
+        byte[] nonce = AESUtil.hexToByte(rdsCnStr, 13);
+        byte[] encrypted = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nonce, sCmd);
+        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), encrypted);
         return sCmd;
     }
 
@@ -240,9 +240,9 @@ public class Ea2pControlData {
         /**
          * aes
          */
-        byte[] nnn = AESUtil.hexToByte(rdsCnStr, 13);
-        byte[] ens = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nnn, sCmd);
-        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), ens);
+        byte[] nonce = AESUtil.hexToByte(rdsCnStr, 13);
+        byte[] encrypted = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nonce, sCmd);
+        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), encrypted);
         return sCmd;
     }
 
@@ -291,13 +291,13 @@ public class Ea2pControlData {
         /**
          * aes
          */
-        byte[] nnn = AESUtil.hexToByte(rdsCnStr, 13);
-        byte[] ens = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nnn, sCmd);
-        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), ens);
+        byte[] nonce = AESUtil.hexToByte(rdsCnStr, 13);
+        byte[] encrypted = AesCCMUtil.encrypt(AESUtil.hexToByte(thatEaapObject.aeskey, 16), nonce, sCmd);
+        sCmd = concatByteArray(24, AESUtil.hexToByte(rdsCnStr, 4), encrypted);
         byte[] res = new byte[30];
         if ("02".equals(tryDataType)) {// new cmd
 
-            String dmm = thatEaapObject.mac;
+            String mac = thatEaapObject.mac;
             int intMac = MacUtil.calcCrc16(Ea2pControlData.concatByteArray(9,
                     AESUtil.hexToByte(MacUtil.getDeviceMac(thatEaapObject), 6),
                     AESUtil.hexToByte(chanel
@@ -308,7 +308,7 @@ public class Ea2pControlData {
             ));
 
             String hexInt = String.format("%04x", intMac);
-            String crcRs = MacUtil.char2Hex(dmm.charAt(20)) + hexInt + MacUtil.char2Hex(dmm.charAt(15)) + MacUtil.char2Hex(dmm.charAt(16)) + MacUtil.char2Hex(dmm.charAt(17));
+            String crcRs = MacUtil.char2Hex(mac.charAt(20)) + hexInt + MacUtil.char2Hex(mac.charAt(15)) + MacUtil.char2Hex(mac.charAt(16)) + MacUtil.char2Hex(mac.charAt(17));
             System.out.println("crcRs-->" + crcRs);
             res = Ea2pControlData.concatByteArray(30,
                     sCmd,

@@ -276,7 +276,7 @@ public class EaapDfuUtil {
         public boolean handleMessage(Message msg)
         {
             Bundle bd = msg.getData();
-            HashMap<String,String> dfusundry = (HashMap<String, String>) bd.getSerializable("dfuData");
+            HashMap<String,String> dfuData = (HashMap<String, String>) bd.getSerializable("dfuData");
             try {
                 switch (msg.what) {
                     case BLE_GET_STATUS_SUCESS:

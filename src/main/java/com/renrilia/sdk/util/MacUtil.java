@@ -21,8 +21,8 @@ public class MacUtil {
         for (int i = 0; i < vdup.length(); i++) {
             char c = vdup.charAt(i);
             int digit = c <= '9' ? c - '0' : c <= 'Z' ? c - 'A' + 10 : c - 'a' + 36;
-            String six = Integer.toBinaryString(digit);
-            bits.append("000000".substring(six.length())).append(six);
+            String sixBits = Integer.toBinaryString(digit);
+            bits.append("000000".substring(sixBits.length())).append(sixBits);
         }
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i + 4 <= bits.length(); i += 4) {

@@ -26,6 +26,7 @@ import com.renrilia.sdk.callback.Ea2pSdkMatchCallback;
 import com.renrilia.sdk.callback.Ea2pSdkOtaCallback;
 import com.renrilia.sdk.callback.Ea2pSdkReadTimeingCallback;
 import com.renrilia.sdk.callback.Ea2pSdkRegGwCallback;
+import com.renrilia.sdk.data.ChanelConfig;
 import com.renrilia.sdk.data.DfuVersionConfig;
 import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.data.Ea2pControlData;
@@ -289,7 +290,7 @@ public class Ea2pSdk {
                 if (ea2pSdkService != null) {
                     ea2pSdkService.clearHandler();
                 }
-                if (channel == 0x00 && value == 0x01) {
+                if (channel == ChanelConfig.EA2P_OPEN_CHANEL && value == ChanelConfig.EA2P_OPEN_CHANEL_VALUE_OPEN) {
                     if (response[3] == 1) {
                         ecd.done();
                         callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
@@ -298,7 +299,7 @@ public class Ea2pSdk {
                         ecd.isDone = true;
                         callback.onSendCtlFailure(new Ea2pSdkCtlResult("{\"p\":\"-1\"}"));
                     }
-                } else if (channel == 0x00 && value == 0x00) {
+                } else if (channel == ChanelConfig.EA2P_OPEN_CHANEL && value == ChanelConfig.EA2P_OPEN_CHANEL_VALUE_CLOSE) {
                     if (response[3] == 0) {
                         ecd.done();
                         callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
@@ -307,7 +308,7 @@ public class Ea2pSdk {
                         ecd.isDone = true;
                         callback.onSendCtlFailure(new Ea2pSdkCtlResult("{\"p\":\"-1\"}"));
                     }
-                } else if (channel == 0xff && value == 0x02) {
+                } else if (channel == ChanelConfig.EA2P_COMM_CHANEL && value == ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_UTC) {
                     Ea2pLogUtils.e("获取时间成功");
                     ecd.done();
                     callback.onSendCtlSuccess(new Ea2pSdkCtlResult(response));
@@ -1152,7 +1153,7 @@ public class Ea2pSdk {
      * @param qrcode
      */
     public void getDeviceUtcTime(String qrcode,final Ea2pSdkCtlCallback callback) {
-        sendCtlCommand(qrcode,0xff,0x02,callback);
+        sendCtlCommand(qrcode,ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_UTC,callback);
     }
     /**
      * 通过网关获取设备UTC时间
@@ -1161,7 +1162,7 @@ public class Ea2pSdk {
      */
     public void getDeviceUtcTimeGw(String gwQrcode,String qrcode,final Ea2pSdkGwSenderCallback callback) {
         Ea2pDevice device = new Ea2pDevice(gwQrcode);
-        sendCtlCommand2Gw(device,qrcode,0xff,0x02,callback);
+        sendCtlCommand2Gw(device,qrcode,ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_UTC,callback);
     }
     /**
      * 设备扫网络
@@ -1235,7 +1236,7 @@ public class Ea2pSdk {
     public void pushTimeing2Device(Ea2pDevice device,int chanel,Ea2pTimeing timeing,final Ea2pSdkCtlCallback callback) {
         Ea2pObject object = MacUtil.parserQrcode(device.qrcode);
         final Ea2pControlData ecd = new Ea2pControlData(object, getRcode());
-        ecd.initCtlCmd(object, 0xfd,chanel,timeing.outLetTimes2HexString());
+        ecd.initCtlCmd(object, ChanelConfig.EA2P_TIMING_CHANEL,chanel,timeing.outLetTimes2HexString());
         ecd.ecl = new Ea2pControlData.Ea2pCtlListener() {
 
             @Override
@@ -1261,7 +1262,7 @@ public class Ea2pSdk {
     public void readTimeing4Device(final Ea2pDevice device,int index,final Ea2pSdkReadTimeingCallback callback) {
         Ea2pObject object = MacUtil.parserQrcode(device.qrcode);
         final Ea2pControlData ecd = new Ea2pControlData(object, getRcode());
-        ecd.initCtlCmd(object, 0xff,0x03,AESUtil.hexToByte(index,1));
+        ecd.initCtlCmd(object, ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_TIMING,AESUtil.hexToByte(index,1));
         ecd.ecl = new Ea2pControlData.Ea2pCtlListener() {
 
             @Override
@@ -1294,7 +1295,7 @@ public class Ea2pSdk {
     public void removeTimeing4Device(Ea2pDevice device,final int chanel, final Ea2pSdkCtlCallback callback) {
         Ea2pObject object = MacUtil.parserQrcode(device.qrcode);
         final Ea2pControlData ecd = new Ea2pControlData(object, getRcode());
-        ecd.initCtlCmd(object, 0xff,0x04,AESUtil.hexToByte(chanel,1));
+        ecd.initCtlCmd(object, ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_REMOVE_TIMING,AESUtil.hexToByte(chanel,1));
         ecd.ecl = new Ea2pControlData.Ea2pCtlListener() {
 
             @Override
@@ -1352,7 +1353,7 @@ public class Ea2pSdk {
     public void getDeviceVersion(Ea2pDevice device, final Ea2pSdkCtlCallback callback) {
         Ea2pObject object = MacUtil.parserQrcode(device.qrcode);
         final Ea2pControlData ecd = new Ea2pControlData(object, getRcode());
-        ecd.initCtlCmd(object, 0xFF,0x01);
+        ecd.initCtlCmd(object, ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_SSI);
         ecd.ecl = new Ea2pControlData.Ea2pCtlListener() {
 
             @Override
@@ -1382,7 +1383,7 @@ public class Ea2pSdk {
      */
     public void getDeviceVersionGw(String gwQrcode, Ea2pDevice device, final Ea2pSdkGwSenderCallback callback) {
         Ea2pDevice gwDevice = new Ea2pDevice(gwQrcode);
-        sendCtlCommand2Gw(gwDevice,device.qrcode,0xFF,0x01,callback);
+        sendCtlCommand2Gw(gwDevice,device.qrcode,ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_SSI,callback);
     }
 
     /**
@@ -1393,7 +1394,7 @@ public class Ea2pSdk {
     public void enterBleDfu(Ea2pDevice device, final Ea2pSdkCtlCallback callback) {
         Ea2pObject object = MacUtil.parserQrcode(device.qrcode);
         final Ea2pControlData ecd = new Ea2pControlData(object, getRcode());
-        ecd.initCtlCmd(object, 0xFF,0x00);
+        ecd.initCtlCmd(object, ChanelConfig.EA2P_COMM_CHANEL,ChanelConfig.EA2P_COMM_CHANEL_VALUE_GO_DFU);
         ecd.ecl = new Ea2pControlData.Ea2pCtlListener() {
             @Override
             public void ctlSuccess(byte[] response) {

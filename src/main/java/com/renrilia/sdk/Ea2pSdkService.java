@@ -29,12 +29,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.renrilia.sdk.aes.AESUtil;
+import com.renrilia.sdk.data.ChanelConfig;
 import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.data.Ea2pControlData;
 import com.renrilia.sdk.data.Ea2pObject;
 import com.renrilia.sdk.data.NetworkCtlObject;
 import com.renrilia.sdk.util.Ea2pLogUtils;
 import com.renrilia.sdk.util.MacUtil;
+import com.renrilia.sdk.util.NetworkCtlUtil;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -243,7 +245,7 @@ public class Ea2pSdkService extends Service {
             }
             Ea2pLogUtils.e(TAG, "接收到Write请求-->:" + Arrays.toString(value));
             // 0xFE开头为分页批量数据
-            if ((value[0]&0xFF)==254) {
+            if ((value[0]&0xFF)==ChanelConfig.EA2P_SYNC_DATA_CHANEL) {
 
                 Ea2pLogUtils.e("批量数据传送");
                 if (value.length < 4) {
@@ -279,7 +281,7 @@ public class Ea2pSdkService extends Service {
                     sendBroadcast(value);
                     bleCcHandler.sendEmptyMessage(EAAP_BLE_CC_ADV_CTL_DONE);
                 }else {
-                    if(ctlBindData.thatChanel==255){
+                    if(ctlBindData.thatChanel==ChanelConfig.EA2P_COMM_CHANEL){
                         Ea2pSdkService.this.mLeGattServer.cancelConnection(device);
                         Ea2pLogUtils.e("/获取时间ssi,dfu等等-->:" );
                     }else{
@@ -652,8 +654,8 @@ public class Ea2pSdkService extends Service {
                     case STOP_SCAN:
                         service.stopBluetoothScan();
                         break;
-                    case 10:
-                        service.bleCcHandler.removeMessages(14);
+                    case NetworkCtlUtil.NETWORK_CTL_SUCCESS:
+                        service.bleCcHandler.removeMessages(NetworkCtlUtil.NETWORK_CTL_TIMEOUT);
                         service.bleCcHandler.removeMessages(Ea2pSdkService.EAAP_BLE_CC_ADV_CTL_TOUT);
                         Ea2pObject dev = (Ea2pObject) msg.obj;
                         String returnCtl = msg.getData().getString("back");
@@ -674,7 +676,7 @@ public class Ea2pSdkService extends Service {
                             }
                         }
                         break;
-                    case 14:
+                    case NetworkCtlUtil.NETWORK_CTL_TIMEOUT:
                             Ea2pLogUtils.e("控制失败");
                             ctlData = service.getBindEcd();
                             if(ctlData==null)break;
@@ -703,7 +705,7 @@ public class Ea2pSdkService extends Service {
                         }
                         service.ctlBindData.ecl.ctlSuccess(bs);
                         service.bleCcHandler.removeMessages(EAAP_BLE_CC_ADV_CTL_TOUT);
-                        service.bleCcHandler.removeMessages(14);
+                        service.bleCcHandler.removeMessages(NetworkCtlUtil.NETWORK_CTL_TIMEOUT);
                         break;
                     case EAAP_BLE_CC_ADV_CTL_TOUT://控制超时
                         Ea2pLogUtils.e("蓝牙控制超时");

@@ -268,7 +268,7 @@ public class Ea2pControlData {
 
         String randStr = Ea2pSdk.ea2pSdkRandomId.substring(Ea2pSdk.ea2pSdkRandomId.length()-10, Ea2pSdk.ea2pSdkRandomId.length());
         String counter = thatEaapObject.mac.substring(thatEaapObject.mac.length()-6, thatEaapObject.mac.length());
-        tryDataType = null == tryDataType ? chanel == 255 ? "01" : "00" : tryDataType;
+        tryDataType = null == tryDataType ? chanel == ChanelConfig.EA2P_COMM_CHANEL ? "01" : "00" : tryDataType;
 
         String rdsCnStr = Long.toHexString(rcode);
 

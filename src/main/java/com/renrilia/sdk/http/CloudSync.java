@@ -24,15 +24,15 @@ public class CloudSync {
 	
 	private static int getNetStatus(Context context){
 		ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = connectivity.getNetworkInfo(1).getState();
-		NetworkInfo.State gprs = connectivity.getNetworkInfo(0).getState();
-		if (gprs != null && mobile != null && NetworkInfo.State.CONNECTED != mobile && NetworkInfo.State.CONNECTED == gprs) {
+		NetworkInfo.State wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo.State gprs = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		if (gprs != null && wifi != null && NetworkInfo.State.CONNECTED != wifi && NetworkInfo.State.CONNECTED == gprs) {
 		     return 1;
 		}
-		if (gprs != null && mobile != null && NetworkInfo.State.CONNECTED == mobile && NetworkInfo.State.CONNECTED != gprs) {
+		if (gprs != null && wifi != null && NetworkInfo.State.CONNECTED == wifi && NetworkInfo.State.CONNECTED != gprs) {
 		     return 2;
 		}
-		if (gprs != null && mobile != null && NetworkInfo.State.CONNECTED != mobile && NetworkInfo.State.CONNECTED != gprs) {
+		if (gprs != null && wifi != null && NetworkInfo.State.CONNECTED != wifi && NetworkInfo.State.CONNECTED != gprs) {
 		    return 0;
 		}
 		return 0;

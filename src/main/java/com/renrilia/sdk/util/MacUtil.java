@@ -2,6 +2,7 @@ package com.renrilia.sdk.util;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.renrilia.sdk.data.ChanelConfig;
 import com.renrilia.sdk.data.Ea2pConfig;
 import com.renrilia.sdk.data.Ea2pObject;
 import com.renrilia.sdk.data.Ea2pTimeing;
@@ -65,7 +66,8 @@ public class MacUtil {
      * writes; an empty slot holds 8 bytes of 0xff.
      */
     public static boolean verifyTimeing(byte[] response) {
-        if (response == null || response.length < 10 || (response[0] & 0xFF) != 0xFF || response[1] != 0x03) {
+        if (response == null || response.length < 10 || (response[0] & 0xFF) != ChanelConfig.EA2P_COMM_CHANEL
+                || response[1] != ChanelConfig.EA2P_COMM_CHANEL_VALUE_GET_TIMING) {
             return false;
         }
         for (int i = 2; i < 10; i++) {

@@ -167,7 +167,7 @@ public class MainActivity extends BasePermissionActivity {
         // Bluetooth off there is none (and the scanner refuses the call).
         if (mBluetoothLeScanner != null && mBluetoothAdapter.isEnabled()) {
             stopScan(scanCallback);
-            stopScan(scanCallback2);
+            stopScan(dfuScanCallback);
         }
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         unregisterReceiver(mGattUpdateReceiver);
@@ -310,10 +310,10 @@ public class MainActivity extends BasePermissionActivity {
                                     //地址为固件包url
                                     DfuServiceListenerHelper.registerProgressListener(MainActivity.this, mDfuProgressListener);
                                     // Reset before the second scan so the name-prefix branch of
-                                    // scanCallback2 can start DFU once per attempt.
+                                    // dfuScanCallback can start DFU once per attempt.
                                     isDFUSuccessMatch.set(false);
-                                    startScan(scanCallback2);
-                                    // Ten-second limit on the DFU scan. scanCallback2 removes this
+                                    startScan(dfuScanCallback);
+                                    // Ten-second limit on the DFU scan. dfuScanCallback removes this
                                     // message when it finds a device. If the message fires,
                                     // MyHandler stops the scan and shows the timeout toast.
                                     mHandler.sendEmptyMessageDelayed(MSG_STOP_DFU_LESCAN, 10000);
@@ -408,7 +408,7 @@ public class MainActivity extends BasePermissionActivity {
 
     private String tarMac = "";
     private AtomicBoolean isDFUSuccessMatch = new AtomicBoolean(false);
-    ScanCallback scanCallback2 = new ScanCallback() {
+    ScanCallback dfuScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
@@ -420,23 +420,23 @@ public class MainActivity extends BasePermissionActivity {
                     int rssi = result.getRssi();
                     LogUtil.e("DFU蓝牙扫描 " + "蓝牙名称=" + device.getName() + ",蓝牙mac地址=" + device.getAddress() + ",信号强度=" + rssi);
                     if (device != null) {
-                        String[] split = device.getAddress().split(":");
+                        String[] macs = device.getAddress().split(":");
                         // When tarMac holds an address, the device matches if its name starts with
                         // ABCDEFG and its octets 0–4 equal tarMac octets 5–1 in reverse, uppercased.
                         // The device's last octet is not compared. For example, tarMac
                         // "11:22:33:44:55:66" matches "66:55:44:33:22:xx".
                         if (tarMac != null && tarMac.length() >= 10) {
-                            String[] split2 = tarMac.split(":");
+                            String[] tarMacs = tarMac.split(":");
                             // by the bootloader's name too: the charger itself matches these octets
                             if (device.getName() != null && device.getName().startsWith("ABCDEFG")
-                                    && split[0].equals(split2[5].toUpperCase())) {
-                                if (split[1].equals(split2[4].toUpperCase())) {
-                                    if (split[2].equals(split2[3].toUpperCase())) {
-                                        if (split[3].equals(split2[2].toUpperCase())) {
-                                            if (split[4].equals(split2[1].toUpperCase())) {
+                                    && macs[0].equals(tarMacs[5].toUpperCase())) {
+                                if (macs[1].equals(tarMacs[4].toUpperCase())) {
+                                    if (macs[2].equals(tarMacs[3].toUpperCase())) {
+                                        if (macs[3].equals(tarMacs[2].toUpperCase())) {
+                                            if (macs[4].equals(tarMacs[1].toUpperCase())) {
                                                 LogUtil.e("找到dfu蓝牙设备");
                                                 mHandler.removeMessages(MSG_STOP_DFU_LESCAN);
-                                                stopScan(scanCallback2);
+                                                stopScan(dfuScanCallback);
                                                 String address = device.getAddress();
                                                 //地址为固件包url
                                                 Uri mFileStreamUri = Uri.fromFile(new File(mDfuDownloadUrl));
@@ -462,7 +462,7 @@ public class MainActivity extends BasePermissionActivity {
                                 return;
                             }
                             isDFUSuccessMatch.set(true);
-                            stopScan(scanCallback2);
+                            stopScan(dfuScanCallback);
                             mHandler.removeMessages(MSG_STOP_DFU_LESCAN);
                             LogUtil.e("找到dfu蓝牙设备");
                             LogUtil.e("dfu Found", "device:" + device.getAddress() + ",name=" + device.getName());
@@ -592,7 +592,7 @@ public class MainActivity extends BasePermissionActivity {
                     activity.dismissLoading();
                     if (activity.mBluetoothAdapter != null) {
                         LogUtil.e("停止扫描");
-                        activity.stopScan(activity.scanCallback2);
+                        activity.stopScan(activity.dfuScanCallback);
                     }
                     activity.showToast("扫描超时,请重试!");
                     break;

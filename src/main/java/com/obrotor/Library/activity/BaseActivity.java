@@ -265,7 +265,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
             @Override
             public void run() {
-                ImageView rightView = (ImageView) findViewById(R.id.iv_right);
+                ImageView rightView = findViewById(R.id.iv_right);
                 if (rightView != null) {
                     rightView.setOnClickListener(listener);
                 }
@@ -405,11 +405,11 @@ public abstract class BaseActivity extends RxAppCompatActivity {
                 Toast toast = Toast.makeText(mContext, "" + message, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 LinearLayout toastView = (LinearLayout) toast.getView();
-                ImageView imageCodeProject = new ImageView(mContext);
-                imageCodeProject.setPadding(0, 0, 0, 20);
-                imageCodeProject.setImageResource(R.drawable.pop_icon_done);
+                ImageView iconView = new ImageView(mContext);
+                iconView.setPadding(0, 0, 0, 20);
+                iconView.setImageResource(R.drawable.pop_icon_done);
                 if (toastView != null) {
-                    toastView.addView(imageCodeProject, 0);
+                    toastView.addView(iconView, 0);
                 }
                 toast.show();
             }

@@ -27,7 +27,7 @@ public class GlideUtil {
 
     public static final String TAG = "GlideUtil";
 
-    public String path = Environment.getExternalStorageDirectory().getPath().toString() + "/dianjian";
+    public String path = Environment.getExternalStorageDirectory().getPath() + "/dianjian";
     private static Context mContext;
     private static RequestManager mRequestManager;
 

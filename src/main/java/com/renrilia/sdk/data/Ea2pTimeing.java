@@ -65,9 +65,9 @@ public class Ea2pTimeing{
 		
 		String chanels = int2HexStr(startChanel, "00") + int2HexStr(chanelValues[0], "00") + int2HexStr(chanelValues[1], "00") + int2HexStr(chanelValues[2], "00")  + int2HexStr(chanelValues[3], "00") ;
 		
-		String of = weekhex + stime + chanels;
+		String hex = weekhex + stime + chanels;
 		
-		byte[] bytes = AESUtil.hexToByteFixed(of, 8);
+		byte[] bytes = AESUtil.hexToByteFixed(hex, 8);
 		
 		Log.e("ra", "outLetTimes2HexString:"+weekhex+","+stime+","+chanels);
 		

@@ -326,12 +326,7 @@ public class SocketService extends Service {
                     if (count == 1) {
                         // Gson returns null for an empty string, which is what is left when every
                         // reply was empty; a reply that is not JSON is taken the same way.
-                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = null;
-                        try {
-                            ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
-                        } catch (JsonSyntaxException e) {
-                            Ea2pLogUtils.e("JsonSyntaxException" + e.getMessage());
-                        }
+                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = parseReply(alldata);
                         if (ea2pSdkCtlResult == null) {
                             NetworkCtlObject networkCtlObject = new NetworkCtlObject(-1, "");
                             networkCtlObject.errmsg = "失败";
@@ -497,12 +492,7 @@ public class SocketService extends Service {
                     callback.setAlready(true);
                     String alldata = result.toString();
                     if (count == 1) {
-                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = null;
-                        try {
-                            ea2pSdkCtlResult = new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
-                        } catch (JsonSyntaxException e) {
-                            Ea2pLogUtils.e("JsonSyntaxException" + e.getMessage());
-                        }
+                        Ea2pSdkCtlResultV2 ea2pSdkCtlResult = parseReply(alldata);
                         if (ea2pSdkCtlResult != null && ea2pSdkCtlResult.getResult() == 0) {
                             String data = ea2pSdkCtlResult.getData();
                             byte[] bytes = AESUtil.hex2bytes(data);
@@ -558,6 +548,18 @@ public class SocketService extends Service {
         });
     }
 
+
+    /**
+     * The gateway's reply as a result; null for an empty reply or one that is not JSON.
+     */
+    private static Ea2pSdkCtlResultV2 parseReply(String alldata) {
+        try {
+            return new Gson().fromJson(alldata, Ea2pSdkCtlResultV2.class);
+        } catch (JsonSyntaxException e) {
+            Ea2pLogUtils.e("JsonSyntaxException" + e.getMessage());
+            return null;
+        }
+    }
 
     /**
      * 关闭socket 并从map中移除

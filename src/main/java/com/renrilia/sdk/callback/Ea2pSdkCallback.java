@@ -20,14 +20,14 @@ public abstract class  Ea2pSdkCallback {
 	public void onSuccess(){
 		
 		Ea2pLogUtils.e("onSuccess tst");
-		if(activity.get()!=null&&activity.get().isFinishing()){
+		if(isActivityFinishing()){
 			return;
 		}
 	}
 	public void onSuccess(String mdev,int dstDevId,int status){
 		Ea2pLogUtils.e("onSuccess");
 
-		if(activity.get()!=null&&activity.get().isFinishing()){
+		if(isActivityFinishing()){
 			return;
 		}
 	}
@@ -35,7 +35,7 @@ public abstract class  Ea2pSdkCallback {
 	public void onFailure(String errMsg){
 		Ea2pLogUtils.e("onFailure");
 
-		if(activity.get()!=null&&activity.get().isFinishing()){
+		if(isActivityFinishing()){
 			return;
 		}
 	}
@@ -43,9 +43,14 @@ public abstract class  Ea2pSdkCallback {
 	public void onFailure(){
 		Ea2pLogUtils.e("onFailure");
 
-		if(activity.get()!=null&&activity.get().isFinishing()){
+		if(isActivityFinishing()){
 			return;
 		}
+	}
+	/** Reads the activity once, so it cannot be collected between the check and the call. */
+	private boolean isActivityFinishing() {
+		Activity current = activity.get();
+		return current != null && current.isFinishing();
 	}
 	public boolean isAlreadyBack() {
 		return isAlreadyBack;
